@@ -167,12 +167,12 @@ public class ContactOptions implements Parcelable {
      * value becomes "".
      */
     public void readFromBundle(Bundle bundle) {
-        starred = bundle.getInt("com.example.contactstask.extra.STARRED", 0);
-        events = bundle.getString("com.example.contactstask.extra.EVENTS", "");
-        phones = bundle.getString("com.example.contactstask.extra.PHONES", "");
-        dftPhones = bundle.getBoolean("com.example.contactstask.extra.DFT_PHONES");
-        fields = bundle.getString("com.example.contactstask.extra.FIELDS", "");
-        accounts = bundle.getString("com.example.contactstask.extra.ACCOUNTS", "");
+        starred = bundle.getInt("com.zenrotro.contactstask.extra.STARRED", 0);
+        events = bundle.getString("com.zenrotro.contactstask.extra.EVENTS", "");
+        phones = bundle.getString("com.zenrotro.contactstask.extra.PHONES", "");
+        dftPhones = bundle.getBoolean("com.zenrotro.contactstask.extra.DFT_PHONES");
+        fields = bundle.getString("com.zenrotro.contactstask.extra.FIELDS", "");
+        accounts = bundle.getString("com.zenrotro.contactstask.extra.ACCOUNTS", "");
     }
 
     @Override

@@ -14,39 +14,39 @@ public class AddContactRequest implements ContactRequest {
      */
     public static Bundle createAddContactBundle(Context context, String name, String phone, String email, String note, String account, String website, String address, String photo) {
         Bundle b = new Bundle();
-        b.putInt("com.example.contactstask.extra.INT_VERSION_CODE", AppVersion.getVersionCode(context));
-        b.putString("com.example.contactstask.extra.NAME", name);
+        b.putInt("com.zenrotro.contactstask.extra.INT_VERSION_CODE", AppVersion.getVersionCode(context));
+        b.putString("com.zenrotro.contactstask.extra.NAME", name);
 
         if (phone != null && !phone.isEmpty()) {
-            b.putString("com.example.contactstask.extra.PHONE", phone);
+            b.putString("com.zenrotro.contactstask.extra.PHONE", phone);
         }
 
         if (email != null && !email.isEmpty()) {
-            b.putString("com.example.contactstask.extra.EMAIL", email);
+            b.putString("com.zenrotro.contactstask.extra.EMAIL", email);
         }
 
         if (note != null && !note.isEmpty()) {
-            b.putString("com.example.contactstask.extra.NOTE", note);
+            b.putString("com.zenrotro.contactstask.extra.NOTE", note);
         }
 
         if (account != null && !account.isEmpty()) {
-            b.putString("com.example.contactstask.extra.ACCOUNT", account);
+            b.putString("com.zenrotro.contactstask.extra.ACCOUNT", account);
         }
 
         if (!TextUtils.isEmpty(website)) {
-            b.putString("com.example.contactstask.extra.WEB_SITE", website);
+            b.putString("com.zenrotro.contactstask.extra.WEB_SITE", website);
         }
 
         if (!TextUtils.isEmpty(address)) {
-            b.putString("com.example.contactstask.extra.ADDRESS", address);
+            b.putString("com.zenrotro.contactstask.extra.ADDRESS", address);
         }
 
         if (!TextUtils.isEmpty(photo)) {
-            b.putString("com.example.contactstask.extra.PHOTO", photo);
+            b.putString("com.zenrotro.contactstask.extra.PHOTO", photo);
         }
 
         // The validator looks up the handler by this ordinal.
-        b.putInt("com.example.contactstask.extra.OPERATION", ContactOperation.ADD_CONTACT.ordinal());
+        b.putInt("com.zenrotro.contactstask.extra.OPERATION", ContactOperation.ADD_CONTACT.ordinal());
         return b;
     }
 
@@ -57,7 +57,7 @@ public class AddContactRequest implements ContactRequest {
         }
         // containsKey is true for a key stored with a null value, so only the key's presence is
         // proven.
-        if (!b.containsKey("com.example.contactstask.extra.NAME")) {
+        if (!b.containsKey("com.zenrotro.contactstask.extra.NAME")) {
             return false;
         }
         // Version code, operation and name at least.

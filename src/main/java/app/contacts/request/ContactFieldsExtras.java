@@ -13,18 +13,18 @@ public abstract class ContactFieldsExtras implements ContactRequest {
      */
     public static void putContactFields(Bundle b, ContactOptions options) {
         if (!TextUtils.isEmpty(options.getPhones())) {
-            b.putString("com.example.contactstask.extra.PHONES", options.getPhones());
+            b.putString("com.zenrotro.contactstask.extra.PHONES", options.getPhones());
         }
         if (!TextUtils.isEmpty(options.getEvents())) {
-            b.putString("com.example.contactstask.extra.EVENTS", options.getEvents());
+            b.putString("com.zenrotro.contactstask.extra.EVENTS", options.getEvents());
         }
         if (!TextUtils.isEmpty(options.getFields())) {
-            b.putString("com.example.contactstask.extra.FIELDS", options.getFields());
+            b.putString("com.zenrotro.contactstask.extra.FIELDS", options.getFields());
         }
         if (!TextUtils.isEmpty(options.getAccounts())) {
-            b.putString("com.example.contactstask.extra.ACCOUNTS", options.getAccounts());
+            b.putString("com.zenrotro.contactstask.extra.ACCOUNTS", options.getAccounts());
         }
-        b.putInt("com.example.contactstask.extra.STARRED", options.getStarred());
-        b.putBoolean("com.example.contactstask.extra.DFT_PHONES", options.isDftPhones());
+        b.putInt("com.zenrotro.contactstask.extra.STARRED", options.getStarred());
+        b.putBoolean("com.zenrotro.contactstask.extra.DFT_PHONES", options.isDftPhones());
     }
 }

@@ -41,28 +41,28 @@ public final class ContactRequestValidator {
         handlers.put(r.getOperation().ordinal(), r);
     }
 
-    public boolean isValidBundle(Bundle extras) {
+    public boolean isValid(Bundle extras) {
         if (extras == null) {
             return false;
         }
 
-        if (!extras.containsKey("com.example.contactstask.extra.OPERATION")) {
+        if (!extras.containsKey("com.zenrotro.contactstask.extra.OPERATION")) {
             return false;
         }
 
-        if (!extras.containsKey("com.example.contactstask.extra.INT_VERSION_CODE")) {
+        if (!extras.containsKey("com.zenrotro.contactstask.extra.INT_VERSION_CODE")) {
             return false;
         }
 
         // Different defaults: the values only match when the version code is stored as an int.
-        int v = extras.getInt("com.example.contactstask.extra.INT_VERSION_CODE", 0);
-        int v1 = extras.getInt("com.example.contactstask.extra.INT_VERSION_CODE", 1);
+        int v = extras.getInt("com.zenrotro.contactstask.extra.INT_VERSION_CODE", 0);
+        int v1 = extras.getInt("com.zenrotro.contactstask.extra.INT_VERSION_CODE", 1);
         if (v != v1) {
             return false;
         }
 
         // A non-int operation also yields the default -1 and is rejected here.
-        int operationId = extras.getInt("com.example.contactstask.extra.OPERATION", -1);
+        int operationId = extras.getInt("com.zenrotro.contactstask.extra.OPERATION", -1);
         if (operationId == -1) {
             // Does not contain an operation.
             return false;

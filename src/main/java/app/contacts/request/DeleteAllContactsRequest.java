@@ -9,8 +9,8 @@ public class DeleteAllContactsRequest implements ContactRequest {
 
     public static Bundle createDeleteAllContactsBundle(Context context) {
         Bundle b = new Bundle();
-        b.putInt("com.example.contactstask.extra.INT_VERSION_CODE", AppVersion.getVersionCode(context));
-        b.putInt("com.example.contactstask.extra.OPERATION", ContactOperation.DELETE_ALL_CONTACTS.ordinal());
+        b.putInt("com.zenrotro.contactstask.extra.INT_VERSION_CODE", AppVersion.getVersionCode(context));
+        b.putInt("com.zenrotro.contactstask.extra.OPERATION", ContactOperation.DELETE_ALL_CONTACTS.ordinal());
         return b;
     }
 

@@ -13,9 +13,9 @@ public class DeleteContactRequest implements ContactRequest {
      */
     public static Bundle createDeleteContactBundle(Context context, String contactId) {
         Bundle b = new Bundle();
-        b.putInt("com.example.contactstask.extra.INT_VERSION_CODE", AppVersion.getVersionCode(context));
-        b.putString("com.example.contactstask.extra.ID", contactId);
-        b.putInt("com.example.contactstask.extra.OPERATION", ContactOperation.DELETE_CONTACT.ordinal());
+        b.putInt("com.zenrotro.contactstask.extra.INT_VERSION_CODE", AppVersion.getVersionCode(context));
+        b.putString("com.zenrotro.contactstask.extra.ID", contactId);
+        b.putInt("com.zenrotro.contactstask.extra.OPERATION", ContactOperation.DELETE_CONTACT.ordinal());
         return b;
     }
 
@@ -24,7 +24,7 @@ public class DeleteContactRequest implements ContactRequest {
         if (b == null) {
             return false;
         }
-        if (!b.containsKey("com.example.contactstask.extra.ID")) {
+        if (!b.containsKey("com.zenrotro.contactstask.extra.ID")) {
             return false;
         }
         // Version code, operation and id at least.

@@ -12,36 +12,36 @@ public class EditContactRequest implements ContactRequest {
      */
     public static Bundle createEditContactBundle(String id, String name, String phone, String email, String note, String website, String address, String photo, boolean deleteBlank) {
         Bundle b = new Bundle();
-        b.putInt("com.example.contactstask.extra.INT_VERSION_CODE", 60);
-        b.putString("com.example.contactstask.extra.NAME", name);
-        b.putString("com.example.contactstask.extra.ID", id);
+        b.putInt("com.zenrotro.contactstask.extra.INT_VERSION_CODE", 60);
+        b.putString("com.zenrotro.contactstask.extra.NAME", name);
+        b.putString("com.zenrotro.contactstask.extra.ID", id);
 
         if (phone != null && !phone.isEmpty()) {
-            b.putString("com.example.contactstask.extra.PHONE", phone);
+            b.putString("com.zenrotro.contactstask.extra.PHONE", phone);
         }
 
         if (email != null && !email.isEmpty()) {
-            b.putString("com.example.contactstask.extra.EMAIL", email);
+            b.putString("com.zenrotro.contactstask.extra.EMAIL", email);
         }
 
         if (note != null && !note.isEmpty()) {
-            b.putString("com.example.contactstask.extra.NOTE", note);
+            b.putString("com.zenrotro.contactstask.extra.NOTE", note);
 }
 
         if (!TextUtils.isEmpty(website)) {
-            b.putString("com.example.contactstask.extra.WEB_SITE", website);
+            b.putString("com.zenrotro.contactstask.extra.WEB_SITE", website);
         }
 
         if (!TextUtils.isEmpty(address)) {
-            b.putString("com.example.contactstask.extra.ADDRESS", address);
+            b.putString("com.zenrotro.contactstask.extra.ADDRESS", address);
         }
 
         if (!TextUtils.isEmpty(photo)) {
-            b.putString("com.example.contactstask.extra.PHOTO", photo);
+            b.putString("com.zenrotro.contactstask.extra.PHOTO", photo);
         }
 
-        b.putBoolean("com.example.contactstask.extra.DELETE_BLANK", deleteBlank);
-        b.putInt("com.example.contactstask.extra.OPERATION", ContactOperation.EDIT_CONTACT.ordinal());
+        b.putBoolean("com.zenrotro.contactstask.extra.DELETE_BLANK", deleteBlank);
+        b.putInt("com.zenrotro.contactstask.extra.OPERATION", ContactOperation.EDIT_CONTACT.ordinal());
         return b;
 
     }
@@ -52,7 +52,7 @@ public class EditContactRequest implements ContactRequest {
             return false;
         }
         // Ensure we have ID and Name.
-        if (b.containsKey("com.example.contactstask.extra.ID") && b.containsKey("com.example.contactstask.extra.NAME")) {
+        if (b.containsKey("com.zenrotro.contactstask.extra.ID") && b.containsKey("com.zenrotro.contactstask.extra.NAME")) {
             // Version code, operation, id and name at least.
             return b.keySet().size() >= 4;
         }

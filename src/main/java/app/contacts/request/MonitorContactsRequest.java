@@ -13,9 +13,9 @@ public class MonitorContactsRequest implements ContactRequest {
      */
     public static Bundle createMonitorContactsBundle(Context context, int event) {
         Bundle b = new Bundle();
-        b.putInt("com.example.contactstask.extra.INT_VERSION_CODE", AppVersion.getVersionCode(context));
-        b.putInt("com.example.contactstask.extra.MONITOR_EVENT", event);
-        b.putInt("com.example.contactstask.extra.OPERATION", ContactOperation.MONITOR_CONTACTS.ordinal());
+        b.putInt("com.zenrotro.contactstask.extra.INT_VERSION_CODE", AppVersion.getVersionCode(context));
+        b.putInt("com.zenrotro.contactstask.extra.MONITOR_EVENT", event);
+        b.putInt("com.zenrotro.contactstask.extra.OPERATION", ContactOperation.MONITOR_CONTACTS.ordinal());
         return b;
     }
 
@@ -24,7 +24,7 @@ public class MonitorContactsRequest implements ContactRequest {
         if (b == null) {
             return false;
         }
-        if (!b.containsKey("com.example.contactstask.extra.MONITOR_EVENT")) {
+        if (!b.containsKey("com.zenrotro.contactstask.extra.MONITOR_EVENT")) {
             return false;
         }
 

@@ -14,11 +14,11 @@ public class QueryContactsRequest implements ContactRequest {
      */
     public static Bundle createQueryContactsBundle(Context context, String searchText, int searchMode, boolean exportToFile, ContactOptions contactOptions) {
         Bundle b = new Bundle();
-        b.putBoolean("com.example.contactstask.extra.EXPORT_SD", exportToFile);
-        b.putInt("com.example.contactstask.extra.INT_VERSION_CODE", AppVersion.getVersionCode(context));
-        b.putString("com.example.contactstask.extra.SEARCH_TEXT", searchText);
-        b.putInt("com.example.contactstask.extra.SEARCH_MODE", searchMode);
-        b.putInt("com.example.contactstask.extra.OPERATION", ContactOperation.QUERY_CONTACTS.ordinal());
+        b.putBoolean("com.zenrotro.contactstask.extra.EXPORT_SD", exportToFile);
+        b.putInt("com.zenrotro.contactstask.extra.INT_VERSION_CODE", AppVersion.getVersionCode(context));
+        b.putString("com.zenrotro.contactstask.extra.SEARCH_TEXT", searchText);
+        b.putInt("com.zenrotro.contactstask.extra.SEARCH_MODE", searchMode);
+        b.putInt("com.zenrotro.contactstask.extra.OPERATION", ContactOperation.QUERY_CONTACTS.ordinal());
         ContactFieldsExtras.putContactFields(b, contactOptions);
         return b;
     }
@@ -29,7 +29,7 @@ public class QueryContactsRequest implements ContactRequest {
             return false;
         }
         // Values are not checked. Search mode and search text plus any two other keys are enough.
-        if (b.containsKey("com.example.contactstask.extra.SEARCH_MODE") && b.containsKey("com.example.contactstask.extra.SEARCH_TEXT")) {
+        if (b.containsKey("com.zenrotro.contactstask.extra.SEARCH_MODE") && b.containsKey("com.zenrotro.contactstask.extra.SEARCH_TEXT")) {
             // Version code, operation, search mode and search text at least.
             return b.keySet().size() >= 4;
         }

@@ -7,14 +7,12 @@ import android.widget.Filterable;
 import androidx.recyclerview.widget.DiffUtil;
 import androidx.recyclerview.widget.RecyclerView;
 
-import widget.SelectableRecyclerView;
-
 import java.util.ArrayList;
 import java.util.List;
 
 /**
  * Adapter with prefix text filtering and diffed updates. The checked state lives in the attached
- * SelectableRecyclerView, not here.
+ * SmartRecycleView, not here.
  */
 public abstract class SelectableFilterAdapter<T,VH extends SelectableViewHolder> extends RecyclerView.Adapter<VH> implements Filterable {
 
@@ -27,7 +25,7 @@ public abstract class SelectableFilterAdapter<T,VH extends SelectableViewHolder>
 
     protected ItemFilter itemFilter;
     protected ArrayList<T> allItems;
-    private SelectableRecyclerView selectionView;
+    private SmartRecycleView selectionView;
     private Context context;
 
     public SelectableFilterAdapter(Context context,List<T> items) {
@@ -75,16 +73,16 @@ public abstract class SelectableFilterAdapter<T,VH extends SelectableViewHolder>
     }
 
     @Override
-    public void n(RecyclerView recyclerView) {
-       super.n(recyclerView);
+    public void onAttachedToRecyclerView(RecyclerView recyclerView) {
+       super.onAttachedToRecyclerView(recyclerView);
 
-       selectionView=(SelectableRecyclerView) recyclerView;
+       selectionView=(SmartRecycleView) recyclerView;
 
     }
 
     @Override
-    public void r(RecyclerView recyclerView) {
-       super.r(recyclerView);
+    public void onDetachedFromRecyclerView(RecyclerView recyclerView) {
+       super.onDetachedFromRecyclerView(recyclerView);
 
        selectionView=null;
 
@@ -112,7 +110,7 @@ public abstract class SelectableFilterAdapter<T,VH extends SelectableViewHolder>
        return position;
     }
 
-    public SelectableRecyclerView getSelectionView() {
+    public SmartRecycleView getSelectionView() {
        return selectionView;
     }
 
@@ -131,22 +129,22 @@ public abstract class SelectableFilterAdapter<T,VH extends SelectableViewHolder>
        }
 
        @Override
-       public int e() {
+       public int getOldListSize() {
           return oldItems.size();
        }
 
        @Override
-       public int d() {
+       public int getNewListSize() {
           return newItems.size();
        }
 
        @Override
-       public boolean a(int oldItemPosition,int newItemPosition) {
-          return b(oldItemPosition,newItemPosition);
+       public boolean areItemsTheSame(int oldItemPosition,int newItemPosition) {
+          return areContentsTheSame(oldItemPosition,newItemPosition);
        }
 
        @Override
-       public boolean b(int oldItemPosition, int newItemPosition) {
+       public boolean areContentsTheSame(int oldItemPosition, int newItemPosition) {
           return oldItems.get(oldItemPosition).equals(newItems.get(newItemPosition).toString());
        }
     }

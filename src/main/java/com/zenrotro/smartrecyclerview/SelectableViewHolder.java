@@ -48,7 +48,7 @@ public abstract class SelectableViewHolder extends RecyclerView.ViewHolder {
 
       if (isChoiceModeEnabled()) {
 
-         final int position=j();
+         final int position=getBindingAdapterPosition();
          if (position!=RecyclerView.NO_POSITION && adapter.getSelectionView()!=null) {
 
             adapter.getSelectionView().toggleItemChecked(position, false);
@@ -68,7 +68,7 @@ public abstract class SelectableViewHolder extends RecyclerView.ViewHolder {
 
       if (adapter.getSelectionView()!= null && !isChoiceModeEnabled()) {
 
-         final int position=j();
+         final int position=getBindingAdapterPosition();
          if (position!=RecyclerView.NO_POSITION) {
 
             adapter.getSelectionView().setItemChecked(position,true, false);

@@ -3,7 +3,10 @@ package com.zenrotro.contactstask.core;
 import android.app.Application;
 import android.util.Log;
 
+import app.filter.NotificationChannels;
 import app.util.AppUtils;
+
+import com.zenrotro.contactstask.services.ContactsUpdateService;
 
 public class ContactsTask extends Application {
 
@@ -15,5 +18,7 @@ public class ContactsTask extends Application {
 		// shared utilities are ready for all of them.
 		AppUtils.init(this, new ContactNotificationFormatter(this));
 		AppUtils.setLogLevel(Log.INFO);
+		NotificationChannels.createChannels(this);
+		ContactsUpdateService.scheduleUpdate(this);
 	}
 }

@@ -50,13 +50,13 @@ public class ForegroundNotifier extends ContextWrapper {
 
 			NotificationCompat.Builder builder =
 					new NotificationCompat.Builder(this, channel.getChannelId())
-							.l(config.getSmallIconRes())
-							.i(config.getText(this))
-							.h(config.getTitle(this))
-							.m(new NotificationCompat.b_2()
-									.h(config.getTitle(this)))
-							.k(-2)
-							.e("service");
+							.setSmallIcon(config.getSmallIconRes())
+							.setContentText(config.getText(this))
+							.setContentTitle(config.getTitle(this))
+							.setStyle(new NotificationCompat.BigTextStyle()
+									.bigText(config.getTitle(this)))
+							.setPriority(-2)
+							.setCategory("service");
 
 			int color;
 			if (sdk >= Build.VERSION_CODES.M) {
@@ -66,23 +66,23 @@ public class ForegroundNotifier extends ContextWrapper {
 				int clr = getResources().getColor(R.color.colorAccent);
 				color = clr;
 			}
-			builder.f(color);
+			builder.setColor(color);
 
 			// If building the tap intent fails, the notification is shown without one.
 			try {
 				Intent showTaskIntent = new Intent(this, MainActivity.class);
-				TaskStackBuilder stackBuilder = TaskStackBuilder.e(this);
+				TaskStackBuilder stackBuilder = TaskStackBuilder.create(this);
 				stackBuilder.addParentStack(MainActivity.class);
-				stackBuilder.a(showTaskIntent);
+				stackBuilder.addNextIntent(showTaskIntent);
 				PendingIntent pendingIntent =
-						stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
-				builder.g(pendingIntent);
+						stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+				builder.setContentIntent(pendingIntent);
 			} catch (Exception ignored) {
 			}
 
 			Service svc = serviceRef.get();
 			if (svc != null) {
-				svc.startForeground(config.getNotificationId(), builder.a());
+				svc.startForeground(config.getNotificationId(), builder.build());
 				// Recorded so that demotion only stops a foreground state this object started.
 				foregroundStarted = true;
 			}

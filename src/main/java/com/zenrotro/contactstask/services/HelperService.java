@@ -19,19 +19,19 @@ import android.os.PowerManager;
 import android.provider.ContactsContract;
 import android.text.TextUtils;
 
-import b1.g_2;
-import b1.h_2;
+import com.google.i18n.phonenumbers.NumberParseException;
+import com.google.i18n.phonenumbers.PhoneNumberUtil;
 
 import com.zenrotro.contactstask.R;
 
 import app.filter.ContactFieldList;
 import app.filter.ContactOptions;
 
-import plugin.ConditionBundles;
+import app.plugin.ConditionBundles;
 
-import permissions.PermissionCallbacks;
+import app.permission.PermissionCallbacks;
 
-import validation.IntentValidator;
+import app.receiver.IntentValidator;
 
 import storage.AccessGrant;
 import storage.DocumentFiles;
@@ -39,7 +39,7 @@ import storage.FileSourceResolver;
 import storage.PermissionManager;
 import storage.StorageException;
 
-import u.a_2;
+import androidx.documentfile.provider.DocumentFile;
 
 import java.io.BufferedWriter;
 import java.io.ByteArrayOutputStream;
@@ -814,7 +814,7 @@ public class HelperService extends IntentService
             // one, the host gets storage_access_no_grant.
             PermissionManager permissionManager = new PermissionManager (this);
             AccessGrant grant = permissionManager.getGrant ("defroot");
-            if (grant == null || !grant.hasAccess (this))
+            if (grant == null || !grant.isValid (this))
             {
                 bundle = new Bundle ();
                 bundle.putString ("%errmsg", getString (R.string.storage_access_no_grant));
@@ -823,7 +823,7 @@ public class HelperService extends IntentService
             }
 
             // create folder and file
-            a_2 folder, documentHandle;
+            DocumentFile folder, documentHandle;
             try
             {
                 // Files go into a folder named after the app, under the grant's root. If the
@@ -854,7 +854,7 @@ public class HelperService extends IntentService
             }
             // write content
             try (BufferedWriter writer = new BufferedWriter (
-                    new PrintWriter (contentResolver.openOutputStream (documentHandle.k ()))))
+                    new PrintWriter (contentResolver.openOutputStream (documentHandle.getUri ()))))
             {
                 // One header line is written, then one CSV line per collected contact, in cursor
                 // order.
@@ -876,7 +876,7 @@ public class HelperService extends IntentService
 
             // On export only %ctfile, the document URI as text, is returned; the contact variables
             // are not.
-            bundle.putString ("%ctfile", documentHandle.k ().toString ());
+            bundle.putString ("%ctfile", documentHandle.getUri ().toString ());
             ConditionBundles.ResultSender.send(this, intent, Activity.RESULT_OK, bundle);
         }
     }
@@ -991,14 +991,14 @@ public class HelperService extends IntentService
                 else
                 {
                     // Any other entry, with no comma or with more than one, is stored whole as the
-                    // number. Its type comes from the h_2 result: FIXED_LINE becomes TYPE_HOME,
-                    // MOBILE becomes TYPE_MOBILE, and anything else, or a thrown g_2, becomes
-                    // TYPE_OTHER.
-                    h_2 helper = h_2.i ();
-                    h_2.c_2 phoneType = null;
+                    // number. Its type comes from the PhoneNumberUtil result: FIXED_LINE becomes
+                    // TYPE_HOME, MOBILE becomes TYPE_MOBILE, and anything else, or a thrown
+                    // NumberParseException, becomes TYPE_OTHER.
+                    PhoneNumberUtil helper = PhoneNumberUtil.getInstance ();
+                    PhoneNumberUtil.PhoneNumberType phoneType = null;
                     try
                     {
-                        phoneType = helper.o (helper.E (s, null));
+                        phoneType = helper.getNumberType (helper.parse (s, null));
                         switch (phoneType)
                         {
                             case FIXED_LINE:
@@ -1015,7 +1015,7 @@ public class HelperService extends IntentService
                                 break;
                         }
                     }
-                    catch (g_2 ignored)
+                    catch (NumberParseException ignored)
                     {
                         contactBuilder.withValue(ContactsContract.CommonDataKinds.Phone.TYPE,
                                 ContactsContract.CommonDataKinds.Phone.TYPE_OTHER);
@@ -1100,7 +1100,7 @@ public class HelperService extends IntentService
         Bitmap resultBitmap = null;
         if (photoUri != null)
         {
-            a_2 documentHandle = FileSourceResolver.resolve (this, photoUri,
+            DocumentFile documentHandle = FileSourceResolver.resolve (this, photoUri,
                     new PermissionManager (this).getSource (this, Uri.parse (photoUri)));
             if (documentHandle != null)
             {
@@ -1115,7 +1115,7 @@ public class HelperService extends IntentService
                     // so there are at most seven decodes; once the size reaches 128 the loop ends
                     // with no bitmap. Size 1 uses the plain decode call, which means no
                     // subsampling.
-                    try (InputStream in = getContentResolver ().openInputStream (documentHandle.k ()))
+                    try (InputStream in = getContentResolver ().openInputStream (documentHandle.getUri ()))
                     {
                         // A null stream or any exception abandons the photo only. The contact is
                         // still inserted without one.
@@ -1336,11 +1336,11 @@ public class HelperService extends IntentService
                     }
                     else
                     {
-                        h_2 helper = h_2.i ();
-                        h_2.c_2 phoneType = null;
+                        PhoneNumberUtil helper = PhoneNumberUtil.getInstance ();
+                        PhoneNumberUtil.PhoneNumberType phoneType = null;
                         try
                         {
-                            phoneType = helper.o (helper.E (s, null));
+                            phoneType = helper.getNumberType (helper.parse (s, null));
                             switch (phoneType)
                             {
                                 case FIXED_LINE:
@@ -1357,7 +1357,7 @@ public class HelperService extends IntentService
                                     break;
                             }
                         }
-                        catch (g_2 ignored)
+                        catch (NumberParseException ignored)
                         {
                             contactBuilder.withValue(ContactsContract.CommonDataKinds.Phone.TYPE,
                                     ContactsContract.CommonDataKinds.Phone.TYPE_OTHER);
@@ -1516,7 +1516,7 @@ public class HelperService extends IntentService
             Bitmap resultBitmap = null;
             if (photoUri != null)
             {
-                a_2 documentHandle = FileSourceResolver.resolve (this, photoUri,
+                DocumentFile documentHandle = FileSourceResolver.resolve (this, photoUri,
                         new PermissionManager (this).getSource (this, Uri.parse (photoUri)));
                 if (documentHandle != null)
                 {
@@ -1529,7 +1529,7 @@ public class HelperService extends IntentService
                         // The same retry rule applies as on insert: the stream is reopened per
                         // attempt, the size doubles on OutOfMemoryError, and any other failure
                         // gives up on the photo only.
-                        try (InputStream in = getContentResolver ().openInputStream (documentHandle.k ()))
+                        try (InputStream in = getContentResolver ().openInputStream (documentHandle.getUri ()))
                         {
                             if (in == null)
                                 break;
@@ -1916,7 +1916,7 @@ public class HelperService extends IntentService
     {
         // Export also needs storage access. From Android 13 that means the media read permissions,
         // and before it external storage read and write. A plain search needs only READ_CONTACTS.
-        return PermissionCallbacks.checkPermissions (this,
+        return PermissionCallbacks.ensurePermissions (this,
                 exportMode
                         ? Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                         ? new String[]{Manifest.permission.READ_CONTACTS,
@@ -1932,7 +1932,7 @@ public class HelperService extends IntentService
 
     private boolean hasWriteContactsPermission ()
     {
-        return PermissionCallbacks.checkPermissions (this,
+        return PermissionCallbacks.ensurePermissions (this,
                 new String[]{Manifest.permission.WRITE_CONTACTS},
                 R.string.tap_here);
     }

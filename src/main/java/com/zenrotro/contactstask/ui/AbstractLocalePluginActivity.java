@@ -21,7 +21,7 @@ import com.zenrotro.contactstask.R;
 import app.contacts.request.ContactRequest;
 import app.contacts.request.PluginIntents;
 
-import plugin.ConditionBundles;
+import app.plugin.ConditionBundles;
 
 import util.SubtitleText;
 
@@ -232,10 +232,10 @@ public abstract class AbstractLocalePluginActivity extends Activity implements V
 		setTitleFromCaller();
 
 		// Both checks run before initContent reads the bundle.
-		PluginIntents.verifyIntent(getIntent());
+		PluginIntents.validateIntent(getIntent());
 
 		Bundle localeBundle = getIntent().getBundleExtra("com.twofortyfouram.locale.intent.extra.BUNDLE");
-		PluginIntents.verifyBundle(localeBundle);
+		PluginIntents.validateBundle(localeBundle);
 
 		// Variables are offered only when the host passes extra variables. The host's names come
 		// first, followed by the global ones.

@@ -62,7 +62,7 @@ public class FireContacts extends AbstractLocalePluginActivity implements View.O
         if (exportSwitch.isChecked()) {
             lv.add("%ctfile" + "\n" + getString(R.string.ctfile_title) + "\n" + getString(R.string.ctfile_desc));
         } else {
-            List<String> fields = filters.getOutputFields();
+            List<String> fields = filters.getFieldList();
             lv.add("%ctids()" + "\n" + getString(R.string.ctids_title) + "\n");
             // Field names are matched as exact strings, including "web site" with its space. They
             // must match what ContactOptions reports.

@@ -15,16 +15,16 @@ import android.widget.Toast;
 
 import com.zenrotro.contactstask.R;
 
-import flow.FlowFactory;
-import flow.FlowResult;
-import flow.FlowStep;
-import flow.PermissionFlow;
-import flow.PermissionState;
+import app.flow.FlowFactory;
+import app.flow.FlowResult;
+import app.flow.FlowStep;
+import app.flow.PermissionFlow;
+import app.flow.PermissionState;
 
 import app.contacts.request.EditContactRequest;
 
-import permission.PermissionCallbacks;
-import permission.PermissionHost;
+import app.permission.PermissionCallbacks;
+import app.permission.PermissionHost;
 
 import java.util.ArrayList;
 import java.util.HashMap;

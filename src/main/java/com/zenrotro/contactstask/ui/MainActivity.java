@@ -20,14 +20,14 @@ import androidx.core.content.ContextCompat;
 
 import com.zenrotro.contactstask.R;
 
-import flow.FlowFactory;
-import flow.FlowResult;
-import flow.FlowStep;
-import flow.PermissionFlow;
-import flow.PermissionState;
+import app.flow.FlowFactory;
+import app.flow.FlowResult;
+import app.flow.FlowStep;
+import app.flow.PermissionFlow;
+import app.flow.PermissionState;
 
-import permission.PermissionCallbacks;
-import permission.PermissionHost;
+import app.permission.PermissionCallbacks;
+import app.permission.PermissionHost;
 
 import storage.AccessGrant;
 import storage.PermissionManager;
@@ -60,15 +60,15 @@ public class MainActivity extends Activity implements OnPreferenceClickListener,
 	 */
 	public MainActivity()
 	{
-		dozePermission = FlowFactory.permissionState("ASK_DOZE");
-		contactsPermission = FlowFactory.permissionState("ASK_PERMISSIONS");
-		primaryStoragePermission = FlowFactory.permissionState("ASK_PRIMARY_STORAGE");
-		sdcardStoragePermission = FlowFactory.permissionState("ASK_SDCARD_STORAGE");
+		dozePermission = FlowFactory.state("ASK_DOZE");
+		contactsPermission = FlowFactory.state("ASK_PERMISSIONS");
+		primaryStoragePermission = FlowFactory.state("ASK_PRIMARY_STORAGE");
+		sdcardStoragePermission = FlowFactory.state("ASK_SDCARD_STORAGE");
 
-		storageGrantedAction = FlowFactory.step("onPermissionStorageAccepted");
-		storageRefusedAction = FlowFactory.step("onPermissionStorageRefused");
-		primaryShownAction = FlowFactory.step("onPrimaryStorageShown");
-		sdcardShownAction = FlowFactory.step("onSdcardStorageShown");
+		storageGrantedAction = FlowFactory.event();
+		storageRefusedAction = FlowFactory.event();
+		primaryShownAction = FlowFactory.event();
+		sdcardShownAction = FlowFactory.event();
 
 		permissionRequester = new PermissionCallbacks(this);
 	}
@@ -80,14 +80,14 @@ public class MainActivity extends Activity implements OnPreferenceClickListener,
 	{
 		// Permissions first, then primary and sdcard storage access, then the doze exemption.
 		// A refused permission request goes straight to the doze exemption.
-		permissionFlow = FlowFactory.begin(contactsPermission, "main")
-			.onOutcome(storageGrantedAction.requires(primaryStoragePermission).orElse(primaryShownAction.requires(sdcardStoragePermission).orElse(sdcardShownAction.then(dozePermission))), storageRefusedAction.then(dozePermission))
+		permissionFlow = FlowFactory.from(contactsPermission, "main")
+			.transit(storageGrantedAction.to(primaryStoragePermission).transit(primaryShownAction.to(sdcardStoragePermission).transit(sdcardShownAction.finish(dozePermission))), storageRefusedAction.finish(dozePermission))
 			.build();
 
-		contactsPermission.setHandler((state, result) -> requestStoragePermissions(state, result));
-		primaryStoragePermission.setHandler((state, result) -> handlePrimaryStorage(state, result));
-		sdcardStoragePermission.setHandler((state, result) -> handleSdcardStorage(state, result));
-		dozePermission.setHandler((state, result) -> handleDozeRequest(state, result));
+		contactsPermission.whenEnter((state, result) -> requestStoragePermissions(state, result));
+		primaryStoragePermission.whenEnter((state, result) -> handlePrimaryStorage(state, result));
+		sdcardStoragePermission.whenEnter((state, result) -> handleSdcardStorage(state, result));
+		dozePermission.whenEnter((state, result) -> handleDozeRequest(state, result));
 	}
 
 	/**
@@ -113,8 +113,8 @@ public class MainActivity extends Activity implements OnPreferenceClickListener,
 		permReasons.put(Manifest.permission.WRITE_CONTACTS, 0);
 		// When request returns false nothing resolves here, and onRequestPermissionsResult
 		// resolves the step instead.
-		if (permissionRequester.request(permReasons, 1)) {
-			storageGrantedAction.resolve(result);
+		if (permissionRequester.requestPermissions(permReasons, 1)) {
+			storageGrantedAction.trigger(result);
 		}
 	}
 
@@ -124,13 +124,13 @@ public class MainActivity extends Activity implements OnPreferenceClickListener,
 		// starts while the flow still moves on.
 		boolean primaryNoRequest = PreferenceManager.getDefaultSharedPreferences(this).getBoolean("primary_no_grant", false);
 		if (primaryNoRequest) {
-			primaryShownAction.resolve(result);
+			primaryShownAction.trigger(result);
 			return;
 		}
 		// A false result means a picker was started, and onActivityResult with code 2 resolves the
 		// step later.
 		if (ensureRootAccess()) {
-			primaryShownAction.resolve(result);
+			primaryShownAction.trigger(result);
 		}
 	}
 
@@ -138,13 +138,13 @@ public class MainActivity extends Activity implements OnPreferenceClickListener,
 	{
 		boolean sdcardNoRequest = PreferenceManager.getDefaultSharedPreferences(this).getBoolean("sdcard_no_grant", false);
 		if (sdcardNoRequest) {
-			sdcardShownAction.resolve(result);
+			sdcardShownAction.trigger(result);
 			return;
 		}
 		// A false result means a picker was started, and onActivityResult with code 3 resolves the
 		// step later.
 		if (ensureSdcardAccess()) {
-			sdcardShownAction.resolve(result);
+			sdcardShownAction.trigger(result);
 		}
 	}
 
@@ -177,11 +177,11 @@ public class MainActivity extends Activity implements OnPreferenceClickListener,
 	 * picker is pending. storageHelper must already be set in onCreate.
 	 */
 	private boolean ensureRootAccess() {
-		AccessGrant accessGrant = storageHelper.grant("defroot");
-		if (accessGrant == null || !accessGrant.isGranted(this)) {
+		AccessGrant accessGrant = storageHelper.getGrant("defroot");
+		if (accessGrant == null || !accessGrant.isValid(this)) {
 			try
 			{
-				Intent intent = storageHelper.rootIntent(this);
+				Intent intent = storageHelper.createPrimaryStorageIntent(this);
 				startActivityForResult(intent, 2);
 				return false;
 			}
@@ -199,11 +199,11 @@ public class MainActivity extends Activity implements OnPreferenceClickListener,
 		if (android.os.Build.VERSION.SDK_INT < 29) {
 			return true;
 		}
-		AccessGrant accessGrant = storageHelper.grant("defsdcard");
-		if (accessGrant != null && accessGrant.isGranted(this)) {
+		AccessGrant accessGrant = storageHelper.getGrant("defsdcard");
+		if (accessGrant != null && accessGrant.isValid(this)) {
 			return true;
 		}
-		Intent intent = storageHelper.sdcardIntent(this);
+		Intent intent = storageHelper.createSdCardIntent(this);
 		if (intent != null) {
 			try
 			{
@@ -232,14 +232,14 @@ public class MainActivity extends Activity implements OnPreferenceClickListener,
 			{
 				if (data != null)
 				{
-					storageHelper.store(this, "defroot", data);
+					storageHelper.saveGrant(this, "defroot", data);
 				}
 			}
 			if (resultCode == Activity.RESULT_CANCELED)
 			{
 				PreferenceManager.getDefaultSharedPreferences(this).edit().putBoolean("primary_no_grant", true).apply();
 			}
-			primaryShownAction.resolve(permissionFlow.result());
+			primaryShownAction.trigger(permissionFlow.getContext());
 		}
 		else if (requestCode == 3)
 		{
@@ -247,14 +247,14 @@ public class MainActivity extends Activity implements OnPreferenceClickListener,
 			{
 				if (data != null)
 				{
-					storageHelper.store(this, "defsdcard", data);
+					storageHelper.saveGrant(this, "defsdcard", data);
 				}
 			}
 			if (resultCode == Activity.RESULT_CANCELED)
 			{
 				PreferenceManager.getDefaultSharedPreferences(this).edit().putBoolean("sdcard_no_grant", true).apply();
 			}
-			sdcardShownAction.resolve(permissionFlow.result());
+			sdcardShownAction.trigger(permissionFlow.getContext());
 		}
 	}
 
@@ -293,20 +293,20 @@ public class MainActivity extends Activity implements OnPreferenceClickListener,
 		switch (preference.getKey()) 
 		{
 			case "grant_primary":
-				AccessGrant accessGrant = storageHelper.grant("defroot");
-				if (accessGrant != null && accessGrant.isGranted(this)) {
+				AccessGrant accessGrant = storageHelper.getGrant("defroot");
+				if (accessGrant != null && accessGrant.isValid(this)) {
 					Toast.makeText(this, R.string.already_granted, Toast.LENGTH_SHORT).show();
 				} else {
-					Intent intent = storageHelper.rootIntent(this);
+					Intent intent = storageHelper.createPrimaryStorageIntent(this);
 					startActivityForResult(intent, 2);
 				}
 				break;
 			case "grant_sdcard":
-				AccessGrant sdcardGrant = storageHelper.grant("defsdcard");
-				if (sdcardGrant != null && sdcardGrant.isGranted(this)) {
+				AccessGrant sdcardGrant = storageHelper.getGrant("defsdcard");
+				if (sdcardGrant != null && sdcardGrant.isValid(this)) {
 					Toast.makeText(this, R.string.already_granted, Toast.LENGTH_SHORT).show();
 				} else {
-					Intent sdcardIntent = storageHelper.sdcardIntent(this);
+					Intent sdcardIntent = storageHelper.createSdCardIntent(this);
 					if (sdcardIntent != null) {
 						startActivityForResult(sdcardIntent, 3);
 					} else {
@@ -331,12 +331,12 @@ public class MainActivity extends Activity implements OnPreferenceClickListener,
 				ContextCompat.checkSelfPermission(this, Manifest.permission.READ_MEDIA_VIDEO) != PackageManager.PERMISSION_GRANTED)
 			{
 				// Permission Denied
-				storageRefusedAction.resolve(permissionFlow.result());
+				storageRefusedAction.trigger(permissionFlow.getContext());
 			}
 			else
 			{
 				// Permission Granted
-				storageGrantedAction.resolve(permissionFlow.result());
+				storageGrantedAction.trigger(permissionFlow.getContext());
 			}
 		}
 		else
@@ -345,12 +345,12 @@ public class MainActivity extends Activity implements OnPreferenceClickListener,
 				ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
 			{
 				// Permission Denied
-				storageRefusedAction.resolve(permissionFlow.result());
+				storageRefusedAction.trigger(permissionFlow.getContext());
 			}
 			else
 			{
 				// Permission Granted
-				storageGrantedAction.resolve(permissionFlow.result());
+				storageGrantedAction.trigger(permissionFlow.getContext());
 			}
 		}
 	}

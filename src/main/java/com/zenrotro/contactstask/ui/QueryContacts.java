@@ -8,7 +8,7 @@ import com.zenrotro.contactstask.R;
 
 import app.contacts.request.MonitorContactsRequest;
 
-import model.OptionItem;
+import adapter.OptionItem;
 
 /**
  * Plugin edit screen that picks which contact event to monitor.
@@ -48,7 +48,7 @@ public class QueryContacts extends AbstractLocalePluginActivity
 		setContentView(R.layout.query_contacts_activity);
 
 		eventSpinner = findViewById(R.id.spinnerEvent);
-		// The values 0, 1 and 2 are what gets saved and later matched by positionOf. Changing a
+		// The values 0, 1 and 2 are what gets saved and later matched by findPosition. Changing a
 		// value changes the meaning of saved configurations.
 		OptionItem[] items =
 		{
@@ -66,7 +66,7 @@ public class QueryContacts extends AbstractLocalePluginActivity
 			if (hasValidState(args))
 			{
 				int monitorEvent = args.getInt("com.zenrotro.contactstask.extra.MONITOR_EVENT");
-				eventSpinner.setSelection(OptionItem.positionOf(adapter, monitorEvent));
+				eventSpinner.setSelection(OptionItem.findPosition(adapter, monitorEvent));
 			}
 		}
 	}

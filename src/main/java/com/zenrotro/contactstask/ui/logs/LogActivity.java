@@ -13,7 +13,7 @@ import com.zenrotro.contactstask.R;
 
 import loader.LogLoader;
 
-import util.AppUtils;
+import app.util.AppUtils;
 
 /**
  * Shows the log text from LogLoader and offers sharing and clearing it.

@@ -1,0 +1,9 @@
+package app.source;
+
+/**
+ * Supplies a regular expression.
+ */
+public interface PatternSource {
+
+	String getPattern();
+}
