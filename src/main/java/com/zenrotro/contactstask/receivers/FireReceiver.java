@@ -136,6 +136,9 @@ public class FireReceiver extends IntentValidator {
 							default:
 								filter = CallRule.fromJson(prefs.getString("not_contact_filter", null));
 						}
+						// A rule never stored reads as a not-in-contacts rule: start from this type's own.
+						if (filter.getFilterType() != type)
+							filter = new CallRule(type);
 
 						// All five flags are overwritten; a missing extra reads as false.
 						filter.setSkipNotification(extras.getBoolean("com.zenrotro.contactstask.extra.SKIP_NOTIFICATION"));
