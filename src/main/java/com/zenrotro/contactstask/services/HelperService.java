@@ -286,6 +286,9 @@ public class HelperService extends IntentService
         {
             contactFieldList = new ContactFieldList ();
             contactId = query.getString (query.getColumnIndex (idColumn));
+            // A data query has one row per matching data row, so a contact can come more than once.
+            if (tIDs.contains (contactId))
+                continue;
             Cursor contactCursor = contentResolver.query (
                     ContactsContract.Contacts.CONTENT_URI,
                     new String[]{ContactsContract.Contacts.DISPLAY_NAME, // 0
