@@ -84,8 +84,8 @@ public class ContactsUpdateService extends android.app.job.JobService {
 		JobInfo.Builder builder = new JobInfo.Builder(1, new ComponentName(context, ContactsUpdateService.class))
 				.addTriggerContentUri(trigger);
 		JobScheduler scheduler = (JobScheduler) context.getSystemService(Context.JOB_SCHEDULER_SERVICE);
-		// cancelAll removes every job this app has scheduled, not only job 1.
-		scheduler.cancelAll(); // replace any previously scheduled job
+		// Only job 1 is cancelled, so JobService's pending delete-all work (job 2) stays.
+		scheduler.cancel(1); // replace the previously scheduled job
 		scheduler.schedule(builder.build());
 	}
 

@@ -22,9 +22,9 @@ import app.receiver.IntentValidator;
 public class JobService extends JobIntentService {
 
 	/**
-	 * Unique job ID for this service.
+	 * Unique job ID for this service; ContactsUpdateService uses 1.
 	 */
-	private static final int JOB_ID = 1;
+	private static final int JOB_ID = 2;
 
 	/**
 	 * Convenience method for enqueuing work in to this service.
