@@ -314,7 +314,6 @@ public class HelperService extends IntentService
                 {
                     int columnIndex = cursor.getColumnIndex (ContactsContract.RawContacts.ACCOUNT_NAME);
                     accountName = cursor.getString (columnIndex);
-                    tAccounts.add (accountName);
                 }
 
                 if (cursor != null)
@@ -331,6 +330,7 @@ public class HelperService extends IntentService
                     continue;
                 }
 
+                tAccounts.add (accountName);
                 if (accountName != null)
                     contactFieldList.setAccount (accountName);
             }
