@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.PowerManager;
 
 import app.contacts.request.ContactRequestValidator;
 
@@ -21,10 +22,12 @@ public abstract class IntentValidator extends BroadcastReceiver {
 	}
 
 	/**
-	 * Starts the service, in the foreground from API 26. Throws when it cannot be started.
+	 * Starts the service, in the foreground from API 26 unless the app is exempt from battery
+	 * optimizations (then ForegroundNotifier does not promote it). Throws when it cannot be started.
 	 */
 	public static void dispatch(Context context, Intent intent) {
 		final ComponentName service = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
+				&& !context.getSystemService(PowerManager.class).isIgnoringBatteryOptimizations(context.getPackageName())
 				? context.startForegroundService(intent) : context.startService(intent);
 		if (service == null)
 			throw new IllegalStateException("service not found: " + intent);
