@@ -3,6 +3,7 @@ package com.zenrotro.contactstask.ui;
 import android.Manifest;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -119,7 +120,8 @@ public class FireEditContact extends AbstractLocalePluginActivity implements Vie
         } else {
             rationales.put(Manifest.permission.READ_EXTERNAL_STORAGE, R.string.reason_read_storage);
         }
-        // The flow advances from here only when requestPermissions returns true.
+        // The flow advances from here only when requestPermissions returns true; otherwise
+        // onRequestPermissionsResult moves it on.
         if (permissionCallbacks.requestPermissions(rationales, 0x02)) {
             primaryStorageStep.trigger(requester);
         }
@@ -257,6 +259,17 @@ public class FireEditContact extends AbstractLocalePluginActivity implements Vie
             // As for primary storage, the picker is reached even when the SD grant is refused.
             sdGrantStep.trigger(permissionFlow.getContext());
         }
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        // The answer to requestMediaRead: all granted leads on to the grants, any refusal ends the
+        // flow in abortState.
+        boolean granted = grantResults.length > 0;
+        for (int result : grantResults) {
+            granted &= result == PackageManager.PERMISSION_GRANTED;
+        }
+        (granted ? primaryStorageStep : abortStep).trigger(permissionFlow.getContext());
     }
 
     @Override
