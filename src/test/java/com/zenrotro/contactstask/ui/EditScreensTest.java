@@ -17,6 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import adapter.OptionItem;
+import app.contacts.request.AddContactRequest;
 import app.contacts.request.DeleteContactRequest;
 import app.contacts.request.EditContactRequest;
 import app.contacts.request.MonitorContactsRequest;
@@ -122,6 +123,22 @@ public class EditScreensTest {
 		assertEquals("a@b.c", bundle.getString(EXTRA + "EMAIL"));
 		assertTrue(bundle.getBoolean(EXTRA + "DELETE_BLANK"));
 		assertEquals(context.getString(R.string.blurb_edit_contact, "7"), result.getStringExtra(Host.BLURB));
+	}
+
+	@Test
+	public void addScreen() {
+		Bundle saved = AddContactRequest.createAddContactBundle(context, "Ann", "555,mobile", null, null, "work", null, null, null);
+		Activity screen = Host.edit(FireAddContact.class, false, saved).get();
+		assertEquals("Ann", text(screen, R.id.editTextName));
+		assertEquals("work", text(screen, R.id.editTextAccount));
+
+		type(screen, R.id.editTextName, "");
+		assertRefused(screen, R.string.name_empty);
+
+		type(screen, R.id.editTextName, "Bea");
+		Bundle bundle = Host.save(screen).getBundleExtra(Host.BUNDLE);
+		assertEquals("Bea", bundle.getString(EXTRA + "NAME"));
+		assertEquals("555,mobile", bundle.getString(EXTRA + "PHONE"));
 	}
 
 	@Test
