@@ -44,8 +44,8 @@ public class ExportTest {
 		Phone.setUp(folder.getRoot(), false);
 	}
 
-	private static String fileName() {
-		return new SimpleDateFormat("yyyy-MM-dd HH-mm-ss", Locale.getDefault()).format(new Date()) + "_export.csv";
+	private static String fileName(long time) {
+		return new SimpleDateFormat("yyyy-MM-dd HH-mm-ss", Locale.getDefault()).format(new Date(time)) + "_export.csv";
 	}
 
 	private static Host.Completion fire() {
@@ -61,14 +61,14 @@ public class ExportTest {
 		((EditText) screen.findViewById(R.id.editSearchText)).setText("Ann*");
 		((Switch) screen.findViewById(R.id.switchExport)).setChecked(true);
 		Bundle saved = Host.save(screen).getBundleExtra(Host.BUNDLE);
-		String before = fileName();
+		String before = fileName(System.currentTimeMillis());
 
 		Host.Completion done = Host.fire(app(), saved);
 
 		assertEquals(Integer.valueOf(-1), done.resultCode);
 		String[] names = new File(Phone.primary, "Contacts Task").list();
 		assertEquals(1, names.length);
-		assertTrue(names[0], names[0].compareTo(before) >= 0 && names[0].compareTo(fileName()) <= 0);
+		assertTrue(names[0], names[0].compareTo(before) >= 0 && names[0].compareTo(fileName(System.currentTimeMillis())) <= 0);
 		Uri file = Uri.parse(done.variables.getString("%ctfile"));
 		assertEquals(DocumentsContract.buildDocumentUriUsingTree(Phone.tree("primary:"), "primary:Contacts Task/" + names[0]), file);
 		List<String> lines;
@@ -100,5 +100,19 @@ public class ExportTest {
 		Host.Completion done = fire();
 		assertEquals(Integer.valueOf(2), done.resultCode);
 		assertNull(done.variables);
+	}
+
+	@Test
+	public void aFileThatCannotBeCreatedFailsTheExport() {
+		Phone.grant("defroot", "primary:");
+		Phone.contact("Ann Lee");
+		// The documents provider refuses a name already taken: take the names of the next seconds.
+		File export = new File(Phone.primary, "Contacts Task");
+		long now = System.currentTimeMillis();
+		for (int s = 0; s < 10; s++)
+			assertTrue(new File(export, fileName(now + s * 1000L)).mkdirs());
+		Host.Completion done = fire();
+		assertEquals(Integer.valueOf(2), done.resultCode);
+		assertEquals(app().getString(R.string.error_writing_file), done.variables.getString("%errmsg"));
 	}
 }
