@@ -67,7 +67,6 @@ public class FiltersActivity extends Activity implements TypeChooserDialog.OnTyp
         bindVariableButton(R.id.imageButtonPhonesVar, R.id.editTextPhones);
         bindVariableButton(R.id.imageButtonEventsVar, R.id.editTextEvents);
         bindVariableButton(R.id.imageButtonFieldsVar, R.id.editTextFields);
-        bindVariableButton(R.id.imageButtonAccountsVar, R.id.editTextAccounts);
         findViewById(R.id.buttonOk).setOnClickListener(v -> save());
     }
 

@@ -67,6 +67,9 @@ public class CallFilterRulesTest {
 		Intent edit = shadowOf(list).getNextStartedActivity();
 		assertEquals(EditFilterProperties.class.getName(), edit.getComponent().getClassName());
 		assertEquals(CallRule.FilterType.PRIVATE, ((CallRule) edit.getParcelableExtra("com.zenrotro.contactstask.FILTER")).getFilterType());
+		// Up is handled by navigating to the parent the manifest names: the settings the list is opened from.
+		assertTrue(shadowOf(list).clickMenuItem(android.R.id.home));
+		assertEquals(MainActivity.class.getName(), list.getParentActivityIntent().getComponent().getClassName());
 	}
 
 	@Test
@@ -82,6 +85,7 @@ public class CallFilterRulesTest {
 		assertFalse(stored.isAllowCalls());
 		assertTrue(stored.isSkipCallLog());
 		assertTrue(stored.isEmulateHangup());
+		assertEquals(stored.toString(), ((FilterRuleAdapter) rows(list).getAdapter()).getItem(2).toString());
 	}
 
 	@Test
@@ -97,6 +101,9 @@ public class CallFilterRulesTest {
 	public void theChangeCallFilterActionStoresTheRuleAndTheListReloads() {
 		ListFilterRules list = openList();
 		FireCallFilter screen = Host.edit(FireCallFilter.class, false, null).get();
+		assertTrue(((Switch) screen.findViewById(R.id.switchAllowCalls)).isChecked());
+		assertTrue(((Switch) screen.findViewById(R.id.switchEmulateHangup)).isChecked());
+		assertFalse(((Switch) screen.findViewById(R.id.switchSkipCallLog)).isChecked());
 		((Spinner) screen.findViewById(R.id.spinnerFilterType)).setSelection(3);
 		((Switch) screen.findViewById(R.id.switchAllowCalls)).setChecked(false);
 		((Switch) screen.findViewById(R.id.switchSkipNotification)).setChecked(true);
@@ -107,7 +114,7 @@ public class CallFilterRulesTest {
 		assertEquals(CallRule.FilterType.UNKNOWN, stored.getFilterType());
 		assertFalse(stored.isAllowCalls());
 		assertTrue(stored.isSkipNotification());
-		assertFalse(stored.isEmulateHangup());
+		assertTrue(stored.isEmulateHangup());
 		assertEquals(stored.toString(), ((FilterRuleAdapter) rows(list).getAdapter()).getItem(3).toString());
 	}
 

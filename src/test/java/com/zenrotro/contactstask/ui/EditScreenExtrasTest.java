@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Bundle;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.Spinner;
@@ -21,6 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 
 import host.Host;
@@ -66,6 +68,10 @@ public class EditScreenExtrasTest {
 		shadowOf(fields).clickOnItem(2);
 		fields.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		shadowOf(open(filters, R.id.imageButtonEventsVar)).clickOnItem(0);
+		// Accounts is not a key the host replaces, so only the other three fields offer variables.
+		ArrayList<View> variableButtons = new ArrayList<>();
+		filters.getWindow().getDecorView().findViewsWithText(variableButtons, filters.getString(R.string.filters_insert_variable), View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+		assertEquals(3, variableButtons.size());
 		((EditText) filters.findViewById(R.id.editTextAccounts)).setText("me@example.org");
 		((Switch) filters.findViewById(R.id.switchDftPhones)).setChecked(true);
 		filters.findViewById(R.id.buttonOk).performClick();
