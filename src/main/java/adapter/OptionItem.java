@@ -28,7 +28,9 @@ public class OptionItem {
 		return label;
 	}
 
-	/** The position of the first item with the value, else 0. */
+	/**
+	 * The position of the first item with the value, else 0.
+	 */
 	public static int findPosition(ArrayAdapter<OptionItem> adapter, int value) {
 		for (int i = 0; i < adapter.getCount(); i++) {
 			if (adapter.getItem(i).getValue() == value)

@@ -29,17 +29,23 @@ public final class ConditionBundles {
 		return extras != null && (extras.getInt(HOST_CAPABILITIES, 0) & bit) != 0;
 	}
 
-	/** The host wants the plug-in's relevant variables (bit 16). */
+	/**
+	 * The host wants the plug-in's relevant variables (bit 16).
+	 */
 	public static boolean hasExtraVariables(Bundle extras) {
 		return hasCapability(extras, 16);
 	}
 
-	/** The host's variables, each "%name\nTitle\nDescription". */
+	/**
+	 * The host's variables, each "%name\nTitle\nDescription".
+	 */
 	public static String[] getExtraVariables(Bundle extras) {
 		return extras == null ? null : extras.getStringArray(RELEVANT_VARIABLES);
 	}
 
-	/** The variables the plug-in will return, on the edit result. */
+	/**
+	 * The variables the plug-in will return, on the edit result.
+	 */
 	public static void putExtraVariables(Intent intent, String[] names) {
 		intent.putExtra(RELEVANT_VARIABLES, names);
 	}
@@ -69,22 +75,30 @@ public final class ConditionBundles {
 			context.sendBroadcast(completion);
 		}
 
-		/** The host replaces variables in the keys the plug-in names (bit 8 in the activity's intent). */
+		/**
+		 * The host replaces variables in the keys the plug-in names (bit 8 in the activity's intent).
+		 */
 		public static boolean supportsExtraVariables(Context context) {
 			return context instanceof Activity && hasCapability(((Activity) context).getIntent().getExtras(), 8);
 		}
 
-		/** Names the bundle keys whose values may hold variables. */
+		/**
+		 * Names the bundle keys whose values may hold variables.
+		 */
 		public static void addExtraVariables(Bundle bundle, String[] keys) {
 			bundle.putString(VARIABLE_REPLACE_KEYS, TextUtils.join(" ", keys));
 		}
 
-		/** The host waits for a setting to finish (bit 32). */
+		/**
+		 * The host waits for a setting to finish (bit 32).
+		 */
 		public static boolean hasPluginFlags(Bundle extras) {
 			return hasCapability(extras, 32);
 		}
 
-		/** How long, in ms, the host waits for the result. */
+		/**
+		 * How long, in ms, the host waits for the result.
+		 */
 		public static void putPluginFlags(Intent intent, int timeout) {
 			intent.putExtra(REQUESTED_TIMEOUT, timeout);
 		}
@@ -94,7 +108,9 @@ public final class ConditionBundles {
 
 		private Condition() {}
 
-		/** The host passes REQUEST_QUERY data through to the query (bit 64). */
+		/**
+		 * The host passes REQUEST_QUERY data through to the query (bit 64).
+		 */
 		public static boolean isCondition(Bundle extras) {
 			return hasCapability(extras, 64);
 		}

@@ -33,7 +33,9 @@ public final class AppUtils {
 		logLevel = level;
 	}
 
-	/** The app's own log, in its files folder. */
+	/**
+	 * The app's own log, in its files folder.
+	 */
 	public static File getLogFile() {
 		return new File(appContext.getFilesDir(), "app.log");
 	}

@@ -111,8 +111,8 @@ public class MainActivity extends Activity implements OnPreferenceClickListener,
 		}
 		permReasons.put(Manifest.permission.READ_CONTACTS, R.string.reason_read_contacts);
 		permReasons.put(Manifest.permission.WRITE_CONTACTS, 0);
-		// When request returns false nothing resolves here, and onRequestPermissionsResult
-		// resolves the step instead.
+		// When requestPermissions returns false nothing triggers here, and onRequestPermissionsResult
+		// triggers the step instead.
 		if (permissionRequester.requestPermissions(permReasons, 1)) {
 			storageGrantedAction.trigger(result);
 		}
