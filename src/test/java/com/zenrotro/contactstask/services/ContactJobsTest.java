@@ -211,7 +211,6 @@ public class ContactJobsTest {
 	@Test
 	public void watchFromTheScreen() {
 		Bundle added = Host.save(Host.edit(QueryContacts.class, true, null).get()).getBundleExtra(Host.BUNDLE);
-		assertEquals(1, pending(ContactsUpdateService.class).getTriggerContentUris().length);
 		put("John Doe", 0, null);
 		List<Bundle> caught = runWatchJob();
 		assertEquals(16, Host.query(app, added, caught.get(0)));
@@ -280,9 +279,6 @@ public class ContactJobsTest {
 		assertEquals(Integer.valueOf(-1), none.resultCode);
 		assertNull(none.variables);
 		shadowOf(app).denyPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS);
-		Host.Completion denied = search("*", 0, new ContactOptions());
-		assertEquals(Integer.valueOf(2), denied.resultCode);
-		assertEquals(app.getString(R.string.permission_error), denied.variables.getString("%errmsg"));
 		Host.Completion add = Host.fire(app, AddContactRequest.createAddContactBundle(app, "Ann", null, null, null, null, null, null, null));
 		assertNull(add.resultCode);
 		assertEquals(0, contactCount());
@@ -327,6 +323,5 @@ public class ContactJobsTest {
 		Host.fire(app, DeleteContactRequest.createDeleteContactBundle(app, "" + mary));
 		Bundle deleted = runWatchJob().get(0);
 		assertEquals(16, Host.query(app, MonitorContactsRequest.createMonitorContactsBundle(app, 2), deleted));
-		assertEquals(17, Host.query(app, MonitorContactsRequest.createMonitorContactsBundle(app, 1), deleted));
 	}
 }

@@ -41,7 +41,9 @@ public class NotificationsTest {
 		assertNotNull(notifications.getNotificationChannel("permission_channel"));
 		assertNotNull(notifications.getNotificationChannel("ongoing_channel"));
 
-		Host.fire(app, QueryContactsRequest.createQueryContactsBundle(app, "Ann", 0, false, new ContactOptions()));
+		Host.Completion denied = Host.fire(app, QueryContactsRequest.createQueryContactsBundle(app, "Ann", 0, false, new ContactOptions()));
+		assertEquals(Integer.valueOf(2), denied.resultCode);
+		assertEquals(app.getString(R.string.permission_error), denied.variables.getString("%errmsg"));
 
 		Notification posted = null;
 		for (Notification n : shadowOf(notifications).getAllNotifications())

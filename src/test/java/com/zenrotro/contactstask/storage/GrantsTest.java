@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.preference.PreferenceFragment;
-import android.preference.PreferenceManager;
 import android.provider.DocumentsContract;
 import android.widget.ListView;
 
@@ -84,21 +83,6 @@ public class GrantsTest {
 		tap(main, "grant_primary");
 		Phone.pick(main, Phone.tree("primary:"));
 		assertTrue(Phone.granted("defroot"));
-	}
-
-	@Test
-	public void aCancelIsRememberedAndTheWalkThroughMovesOn() {
-		Phone.setUp(folder.getRoot(), true);
-		MainActivity main = start();
-		Phone.pick(main, null);
-		Intent sdPicker = Phone.pick(main, null);
-
-		assertNotNull(sdPicker.getParcelableExtra(DocumentsContract.EXTRA_INITIAL_URI, Uri.class));
-		assertTrue(PreferenceManager.getDefaultSharedPreferences(app()).getBoolean("primary_no_grant", false));
-		assertTrue(PreferenceManager.getDefaultSharedPreferences(app()).getBoolean("sdcard_no_grant", false));
-		assertFalse(Phone.granted("defroot"));
-		assertEquals(ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS, next(main));
-		assertEquals(ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS, next(start()));
 	}
 
 	@Test

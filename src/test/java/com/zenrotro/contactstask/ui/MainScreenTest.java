@@ -6,10 +6,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Environment;
 import android.os.PowerManager;
 import android.os.Process;
 import android.os.storage.StorageManager;
+import android.preference.PreferenceManager;
 import android.provider.DocumentsContract;
 import android.provider.Settings;
 import android.widget.ListView;
@@ -73,6 +75,14 @@ public class MainScreenTest {
 		Intent battery = screen.getNextStartedActivity();
 		assertEquals(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS, battery.getAction());
 		assertEquals("package:com.zenrotro.contactstask", battery.getDataString());
+
+		// The cancels are remembered: nothing is kept, and the next start goes straight to the battery prompt.
+		SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(main);
+		assertTrue(preferences.getBoolean("primary_no_grant", false));
+		assertTrue(preferences.getBoolean("sdcard_no_grant", false));
+		assertFalse(preferences.contains("defroot"));
+		MainActivity again = Robolectric.buildActivity(MainActivity.class).setup().get();
+		assertEquals(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS, shadowOf(again).getNextStartedActivity().getAction());
 	}
 
 	@Test

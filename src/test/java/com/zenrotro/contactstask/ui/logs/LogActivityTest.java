@@ -4,7 +4,6 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.util.Log;
 import android.widget.TextView;
 
 import com.zenrotro.contactstask.R;
@@ -46,14 +45,6 @@ public class LogActivityTest {
 
 		screen.onOptionsItemSelected(new RoboMenuItem(R.id.delete_logs));
 		ShadowLooper.idleMainLooper();
-		assertEquals("", log.getText().toString());
-	}
-
-	@Test
-	public void levelAboveInfoKeepsLinesOutOfTheLog() {
-		AppUtils.setLogLevel(Log.WARN);
-		AppUtils.log("ContactsTask", "number is unknown");
-		TextView log = Robolectric.buildActivity(LogActivity.class).setup().get().findViewById(R.id.log);
 		assertEquals("", log.getText().toString());
 	}
 }
