@@ -52,6 +52,8 @@ public abstract class SelectableFilterAdapter<T,VH extends SelectableViewHolder>
           // constructor, so the caller sees the change.
           items.clear();
           items.addAll(newList);
+          // The unfiltered snapshot takes the new contents too, so later filters see them.
+          if (allItems!=null) allItems=new ArrayList<>(newList);
        }
 
        result.dispatchUpdatesTo(this);
@@ -145,7 +147,7 @@ public abstract class SelectableFilterAdapter<T,VH extends SelectableViewHolder>
 
        @Override
        public boolean areContentsTheSame(int oldItemPosition, int newItemPosition) {
-          return oldItems.get(oldItemPosition).equals(newItems.get(newItemPosition).toString());
+          return oldItems.get(oldItemPosition).toString().equals(newItems.get(newItemPosition).toString());
        }
     }
 
@@ -155,7 +157,7 @@ public abstract class SelectableFilterAdapter<T,VH extends SelectableViewHolder>
             FilterResults results=new FilterResults();
 
             // The unfiltered snapshot is taken once, from items at the time of the first filter
-            // call.
+            // call. updateItems replaces it after that.
             if (allItems==null) {
                synchronized (lock) {
                   allItems=new ArrayList<>(items);

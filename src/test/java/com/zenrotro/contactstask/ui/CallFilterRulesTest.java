@@ -72,9 +72,17 @@ public class CallFilterRulesTest {
 		assertEquals(MainActivity.class.getName(), list.getParentActivityIntent().getComponent().getClassName());
 	}
 
+	private static void filter(FilterRuleAdapter adapter, String text) {
+		boolean[] done = {false};
+		adapter.getFilter().filter(text, count -> done[0] = true);
+		for (long end = System.currentTimeMillis() + 5000; !done[0] && System.currentTimeMillis() < end; )
+			ShadowLooper.idleMainLooper();
+	}
+
 	@Test
 	public void editingARuleStoresItsJsonAndTheListReloads() throws Exception {
 		ListFilterRules list = openList();
+		FilterRuleAdapter adapter = (FilterRuleAdapter) rows(list).getAdapter();
 		rows(list).getChildAt(2).performClick();
 		EditFilterProperties edit = Robolectric.buildActivity(EditFilterProperties.class, shadowOf(list).getNextStartedActivity()).setup().get();
 		((Switch) edit.findViewById(R.id.switchAllowCalls)).performClick();
@@ -85,7 +93,22 @@ public class CallFilterRulesTest {
 		assertFalse(stored.isAllowCalls());
 		assertTrue(stored.isSkipCallLog());
 		assertTrue(stored.isEmulateHangup());
-		assertEquals(stored.toString(), ((FilterRuleAdapter) rows(list).getAdapter()).getItem(2).toString());
+		assertEquals(stored.toString(), adapter.getItem(2).toString());
+		// A reload with the same rules moves no rows.
+		int[] moved = {0};
+		adapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+			@Override
+			public void onItemRangeRemoved(int start, int count) {
+				moved[0] += count;
+			}
+
+			@Override
+			public void onItemRangeInserted(int start, int count) {
+				moved[0] += count;
+			}
+		});
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("other", "x").commit();
+		assertEquals(0, moved[0]);
 	}
 
 	@Test
@@ -100,6 +123,9 @@ public class CallFilterRulesTest {
 	@Test
 	public void theChangeCallFilterActionStoresTheRuleAndTheListReloads() {
 		ListFilterRules list = openList();
+		FilterRuleAdapter adapter = (FilterRuleAdapter) rows(list).getAdapter();
+		filter(adapter, "{\"filter_type\":\"unknown");
+		assertEquals(1, adapter.getItemCount());
 		FireCallFilter screen = Host.edit(FireCallFilter.class, false, null).get();
 		assertTrue(((Switch) screen.findViewById(R.id.switchAllowCalls)).isChecked());
 		assertTrue(((Switch) screen.findViewById(R.id.switchEmulateHangup)).isChecked());
@@ -115,7 +141,10 @@ public class CallFilterRulesTest {
 		assertFalse(stored.isAllowCalls());
 		assertTrue(stored.isSkipNotification());
 		assertTrue(stored.isEmulateHangup());
-		assertEquals(stored.toString(), ((FilterRuleAdapter) rows(list).getAdapter()).getItem(3).toString());
+		assertEquals(stored.toString(), adapter.getItem(3).toString());
+		// Clearing the filter shows the reloaded rules, not the ones it was set on.
+		filter(adapter, "");
+		assertEquals(stored.toString(), adapter.getItem(3).toString());
 	}
 
 	@Test
