@@ -118,7 +118,10 @@ public abstract class AbstractLocalePluginActivity extends Activity implements V
 		try
 		{
 			// If the calling package cannot be found, the default icon stays.
-			getActionBar().setIcon(getPackageManager().getApplicationIcon(getCallingPackage()));
+			if (actionBar != null)
+			{
+				actionBar.setIcon(getPackageManager().getApplicationIcon(getCallingPackage()));
+			}
 		}
 		catch (PackageManager.NameNotFoundException e)
 		{

@@ -1,8 +1,11 @@
 package com.zenrotro.contactstask.ui;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.widget.EditText;
 import android.widget.Spinner;
@@ -14,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowToast;
 
 import adapter.OptionItem;
@@ -77,7 +81,7 @@ public class EditScreensTest {
 	}
 
 	@Test
-	public void deleteScreen() {
+	public void deleteScreen() throws Exception {
 		Activity screen = Host.edit(FireDelete.class, false, DeleteContactRequest.createDeleteContactBundle(context, "42")).get();
 		assertEquals("42", text(screen, R.id.editTextId));
 
@@ -88,6 +92,16 @@ public class EditScreensTest {
 		Intent result = Host.save(screen);
 		assertEquals("%id", result.getBundleExtra(Host.BUNDLE).getString(EXTRA + "ID"));
 		assertEquals(context.getString(R.string.blurb_delete_contact, "%id"), result.getStringExtra(Host.BLURB));
+
+		// Under a theme without an action bar the screen still builds its menu for the host that opened it.
+		ActivityInfo info = context.getPackageManager().getActivityInfo(new ComponentName(context, FireDelete.class), 0);
+		info.theme = android.R.style.Theme_Material_Light_NoActionBar;
+		shadowOf(context.getPackageManager()).addOrUpdateActivity(info);
+		shadowOf(context.getPackageManager()).setApplicationIcon("host", new ColorDrawable());
+		Activity bare = Host.edit(FireDelete.class, false, null).get();
+		assertNull(bare.getActionBar());
+		shadowOf(bare).setCallingPackage("host");
+		assertTrue(bare.onCreateOptionsMenu(new RoboMenu(bare)));
 	}
 
 	@Test
