@@ -1792,6 +1792,8 @@ public class HelperService extends IntentService
             // If no group matches, code 2 is sent with no message.
             if (query == null || query.getCount () == 0)
             {
+                if (query != null)
+                    query.close ();
                 sendErrorResource (intent, 0); // group not found
                 return;
             }
@@ -1978,8 +1980,8 @@ public class HelperService extends IntentService
             if (intent == null)
                 return;
 
-            // Validation runs before any extra is read. If it throws, the catch below only logs
-            // the exception, and the host receives no result at all.
+            // Validation runs before any extra is read. If it throws, the catch below logs the
+            // exception, and the host receives no result, since its completion can't be read.
             IntentValidator.validate (intent);
             final String action = intent.getAction ();
 
@@ -2031,6 +2033,14 @@ public class HelperService extends IntentService
         catch (Exception ex)
         {
             ex.printStackTrace ();
+            // The failure is sent to the host with code 2, unless its completion can't be read.
+            try
+            {
+                sendErrorMessage (intent.getParcelableExtra ("com.zenrotro.contactstask.services.extra.HOST"), ex.getMessage ());
+            }
+            catch (RuntimeException ignored)
+            {
+            }
         }
         finally
         {
