@@ -32,21 +32,21 @@ public final class ConditionBundles {
 	/**
 	 * The host wants the plug-in's relevant variables (bit 16).
 	 */
-	public static boolean hasExtraVariables(Bundle extras) {
+	public static boolean hostSupportsRelevantVariables(Bundle extras) {
 		return hasCapability(extras, 16);
 	}
 
 	/**
 	 * The host's variables, each "%name\nTitle\nDescription".
 	 */
-	public static String[] getExtraVariables(Bundle extras) {
+	public static String[] getRelevantVariables(Bundle extras) {
 		return extras == null ? null : extras.getStringArray(RELEVANT_VARIABLES);
 	}
 
 	/**
 	 * The variables the plug-in will return, on the edit result.
 	 */
-	public static void putExtraVariables(Intent intent, String[] names) {
+	public static void putRelevantVariables(Intent intent, String[] names) {
 		intent.putExtra(RELEVANT_VARIABLES, names);
 	}
 
@@ -78,28 +78,28 @@ public final class ConditionBundles {
 		/**
 		 * The host replaces variables in the keys the plug-in names (bit 8 in the activity's intent).
 		 */
-		public static boolean supportsExtraVariables(Context context) {
+		public static boolean hostSupportsVariableReplacement(Context context) {
 			return context instanceof Activity && hasCapability(((Activity) context).getIntent().getExtras(), 8);
 		}
 
 		/**
 		 * Names the bundle keys whose values may hold variables.
 		 */
-		public static void addExtraVariables(Bundle bundle, String[] keys) {
+		public static void setVariableReplaceKeys(Bundle bundle, String[] keys) {
 			bundle.putString(VARIABLE_REPLACE_KEYS, TextUtils.join(" ", keys));
 		}
 
 		/**
 		 * The host waits for a setting to finish (bit 32).
 		 */
-		public static boolean hasPluginFlags(Bundle extras) {
+		public static boolean hostSupportsSynchronousExecution(Bundle extras) {
 			return hasCapability(extras, 32);
 		}
 
 		/**
 		 * How long, in ms, the host waits for the result.
 		 */
-		public static void putPluginFlags(Intent intent, int timeout) {
+		public static void putRequestedTimeout(Intent intent, int timeout) {
 			intent.putExtra(REQUESTED_TIMEOUT, timeout);
 		}
 	}
@@ -111,15 +111,15 @@ public final class ConditionBundles {
 		/**
 		 * The host passes REQUEST_QUERY data through to the query (bit 64).
 		 */
-		public static boolean isCondition(Bundle extras) {
+		public static boolean hostSupportsPassThrough(Bundle extras) {
 			return hasCapability(extras, 64);
 		}
 
-		public static Bundle getBundle(Intent intent) {
+		public static Bundle getPassThroughData(Intent intent) {
 			return intent.getBundleExtra(PASS_THROUGH_DATA);
 		}
 
-		public static void putBundle(Intent intent, Bundle bundle) {
+		public static void putPassThroughData(Intent intent, Bundle bundle) {
 			intent.putExtra(PASS_THROUGH_DATA, bundle);
 		}
 	}

@@ -32,9 +32,9 @@ public class QueryReceiver extends IntentValidator {
 		final Bundle extras = intent.getBundleExtra("com.twofortyfouram.locale.intent.extra.BUNDLE");
 		PluginIntents.validateBundle(extras);
 
-		// Only condition queries that carry a condition bundle are evaluated.
-		if (ConditionBundles.Condition.isCondition(intent.getExtras())) {
-			final Bundle conditionBundle = ConditionBundles.Condition.getBundle(intent);
+		// Only queries from a host that passes the pass-through data on are evaluated.
+		if (ConditionBundles.Condition.hostSupportsPassThrough(intent.getExtras())) {
+			final Bundle conditionBundle = ConditionBundles.Condition.getPassThroughData(intent);
 			if (conditionBundle == null) {
 				setResultCode(17);
 				return;

@@ -109,7 +109,7 @@ public class ContactsUpdateService extends android.app.job.JobService {
 
 			// The new count is saved before broadcasting, so the next run compares against it.
 			prefs.edit().putInt("contacts", newCount).apply();
-			ConditionBundles.Condition.putBundle(intent, bundle);
+			ConditionBundles.Condition.putPassThroughData(intent, bundle);
 
 			sendBroadcast(intent);
 		}

@@ -51,17 +51,17 @@ public abstract class AbstractLocalePluginActivity extends Activity implements V
 
 	protected abstract void initContent(Bundle savedInstanceState, Bundle args);
 
-	protected List<String> getExtraVariableNames()
+	protected List<String> getRelevantVariableNames()
 	{
 		return null;
 	}
 
-	protected List<String> getDisplayVariableNames()
+	protected List<String> getVariableReplaceKeys()
 	{
 		return null;
 	}
 
-	protected int getPluginFlags()
+	protected int getRequestedTimeout()
 	{
 		return 0;
 	}
@@ -186,31 +186,31 @@ public abstract class AbstractLocalePluginActivity extends Activity implements V
 			}
 			ret.putExtra("com.twofortyfouram.locale.intent.extra.BUNDLE", localeBundle);
 			String trimmed = truncateBlurb(this, blurb);
-			// Display names go into the bundle only when the host supports them. Returned variable
-			// names are sent only when the launching intent announced them.
-			if (ConditionBundles.ResultSender.supportsExtraVariables(this))
+			// Variable replace keys go into the bundle only when the host supports them. Returned
+			// variable names are sent only when the launching intent announced them.
+			if (ConditionBundles.ResultSender.hostSupportsVariableReplacement(this))
 			{
-				List<String> extraVarsDisplay = getDisplayVariableNames();
-				if (extraVarsDisplay != null && extraVarsDisplay.size() > 0)
+				List<String> replaceKeys = getVariableReplaceKeys();
+				if (replaceKeys != null && replaceKeys.size() > 0)
 				{
-					ConditionBundles.ResultSender.addExtraVariables(localeBundle, extraVarsDisplay.toArray(new String[extraVarsDisplay.size()]));
+					ConditionBundles.ResultSender.setVariableReplaceKeys(localeBundle, replaceKeys.toArray(new String[replaceKeys.size()]));
 				}
 			}
-			if (ConditionBundles.hasExtraVariables(getIntent().getExtras()))
+			if (ConditionBundles.hostSupportsRelevantVariables(getIntent().getExtras()))
 			{
-				List<String> extraVars = getExtraVariableNames();
-				if (extraVars != null && extraVars.size() > 0)
+				List<String> relevantVariables = getRelevantVariableNames();
+				if (relevantVariables != null && relevantVariables.size() > 0)
 				{
-					ConditionBundles.putExtraVariables(ret, extraVars.toArray(new String[extraVars.size()]));
+					ConditionBundles.putRelevantVariables(ret, relevantVariables.toArray(new String[relevantVariables.size()]));
 				}
 			}
-			if (ConditionBundles.ResultSender.hasPluginFlags(getIntent().getExtras()))
+			if (ConditionBundles.ResultSender.hostSupportsSynchronousExecution(getIntent().getExtras()))
 			{
-				int flags = getPluginFlags();
-				// A flag value of 0 is not sent at all.
-				if (flags > 0)
+				int timeout = getRequestedTimeout();
+				// A timeout of 0 is not sent at all.
+				if (timeout > 0)
 				{
-					ConditionBundles.ResultSender.putPluginFlags(ret, flags);
+					ConditionBundles.ResultSender.putRequestedTimeout(ret, timeout);
 				}
 			}
 			ret.putExtra("com.twofortyfouram.locale.intent.extra.BLURB", trimmed);
@@ -240,11 +240,11 @@ public abstract class AbstractLocalePluginActivity extends Activity implements V
 		Bundle localeBundle = getIntent().getBundleExtra("com.twofortyfouram.locale.intent.extra.BUNDLE");
 		PluginIntents.validateBundle(localeBundle);
 
-		// Variables are offered only when the host passes extra variables. The host's names come
-		// first, followed by the global ones.
-		if (ConditionBundles.hasExtraVariables(getIntent().getExtras()))
+		// Variables are offered only when the host supports relevant variables. The host's names
+		// come first, followed by the global ones.
+		if (ConditionBundles.hostSupportsRelevantVariables(getIntent().getExtras()))
 		{
-			String[] varNames = ConditionBundles.getExtraVariables(getIntent().getExtras());
+			String[] varNames = ConditionBundles.getRelevantVariables(getIntent().getExtras());
 			if (varNames != null)
 			{
 				for (String varName : varNames)

@@ -36,7 +36,7 @@ public class FireAddContact extends AbstractLocalePluginActivity implements View
     }
 
     @Override
-    protected List<String> getDisplayVariableNames() {
+    protected List<String> getVariableReplaceKeys() {
         // NAME is always listed because canSave requires it. Other fields only when non-empty.
         List<String> bv = new ArrayList<>();
         for (int i = 0; i < KEYS.length; i++) {
@@ -46,14 +46,14 @@ public class FireAddContact extends AbstractLocalePluginActivity implements View
     }
 
     @Override
-    protected List<String> getExtraVariableNames() {
+    protected List<String> getRelevantVariableNames() {
         List<String> lv = new ArrayList<>();
         lv.add("%ctid" + "\n" + getString(R.string.ctid_title) + "\n");
         return lv;
     }
 
     @Override
-    protected int getPluginFlags() {
+    protected int getRequestedTimeout() {
         return 30000;
     }
 

@@ -57,7 +57,7 @@ public class FireContacts extends AbstractLocalePluginActivity implements View.O
      * newline stands in for an empty description so every entry keeps three parts.
      */
     @Override
-    protected List<String> getExtraVariableNames() {
+    protected List<String> getRelevantVariableNames() {
         List<String> lv = new ArrayList<>();
         if (exportSwitch.isChecked()) {
             lv.add("%ctfile" + "\n" + getString(R.string.ctfile_title) + "\n" + getString(R.string.ctfile_desc));
@@ -99,7 +99,7 @@ public class FireContacts extends AbstractLocalePluginActivity implements View.O
     }
 
     @Override
-    protected List<String> getDisplayVariableNames() {
+    protected List<String> getVariableReplaceKeys() {
         List<String> bv = new ArrayList<>();
         bv.add("com.zenrotro.contactstask.extra.SEARCH_TEXT");
         // Filter extras are listed only when that filter list has entries. SEARCH_TEXT is always
@@ -150,7 +150,7 @@ public class FireContacts extends AbstractLocalePluginActivity implements View.O
     }
 
     @Override
-    protected int getPluginFlags() {
+    protected int getRequestedTimeout() {
         return 30000;
     }
 

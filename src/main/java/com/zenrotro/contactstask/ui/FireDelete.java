@@ -21,7 +21,7 @@ public class FireDelete extends AbstractLocalePluginActivity implements View.OnC
     private EditText idField;
 
     @Override
-    protected int getPluginFlags() {
+    protected int getRequestedTimeout() {
         return 30000;
     }
 
@@ -31,7 +31,7 @@ public class FireDelete extends AbstractLocalePluginActivity implements View.OnC
     }
 
     @Override
-    protected List<String> getDisplayVariableNames() {
+    protected List<String> getVariableReplaceKeys() {
         List<String> bv = new ArrayList<>();
         bv.add("com.zenrotro.contactstask.extra.ID");
         return bv;

@@ -206,7 +206,7 @@ public class FireEditContact extends AbstractLocalePluginActivity implements Vie
     }
 
     @Override
-    protected List<String> getDisplayVariableNames() {
+    protected List<String> getVariableReplaceKeys() {
         List<String> bv = new ArrayList<>();
         bv.add("com.zenrotro.contactstask.extra.ID");
         bv.add("com.zenrotro.contactstask.extra.NAME");
@@ -290,7 +290,7 @@ public class FireEditContact extends AbstractLocalePluginActivity implements Vie
     }
 
     @Override
-    protected int getPluginFlags() {
+    protected int getRequestedTimeout() {
         return 30000;
     }
 
