@@ -15,10 +15,10 @@ import app.contacts.request.ContactRequestValidator;
  */
 public abstract class IntentValidator extends BroadcastReceiver {
 
-	protected final ContactRequestValidator ExtrasValidator;
+	protected final ContactRequestValidator extrasValidator;
 
 	public IntentValidator(boolean fullSet) {
-		ExtrasValidator = new ContactRequestValidator(fullSet);
+		extrasValidator = new ContactRequestValidator(fullSet);
 	}
 
 	/**

@@ -35,7 +35,7 @@ public class FireReceiver extends IntentValidator {
 		PluginIntents.validateBundle(extras);
 
 		// Extras that fail validation are ignored without a result.
-		if (ExtrasValidator.isValid(extras)) {
+		if (extrasValidator.isValid(extras)) {
 			try {
 				// The extra is an index into ContactOperation.values(). An out-of-range index
 				// throws and ends in reportFailure below.

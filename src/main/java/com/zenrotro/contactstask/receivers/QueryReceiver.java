@@ -45,7 +45,7 @@ public class QueryReceiver extends IntentValidator {
 			// The event number comes from the broadcast that ContactsUpdateService sends.
 			final int event = conditionBundle.getInt("com.zenrotro.contactstask.extra.EVENT");
 
-			if (ExtrasValidator.isValid(extras)) {
+			if (extrasValidator.isValid(extras)) {
 				final ContactOperation operation = ContactOperation.values()[extras.getInt("com.zenrotro.contactstask.extra.OPERATION")];
 
 				// Only MONITOR_CONTACTS sets a result; other operations leave the result code as
