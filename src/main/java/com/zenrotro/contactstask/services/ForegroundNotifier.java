@@ -55,8 +55,8 @@ public class ForegroundNotifier extends ContextWrapper {
 							.setContentTitle(config.getTitle(this))
 							.setStyle(new NotificationCompat.BigTextStyle()
 									.bigText(config.getTitle(this)))
-							.setPriority(-2)
-							.setCategory("service");
+							.setPriority(NotificationCompat.PRIORITY_MIN)
+							.setCategory(NotificationCompat.CATEGORY_SERVICE);
 
 			int color;
 			if (sdk >= Build.VERSION_CODES.M) {

@@ -88,13 +88,12 @@ public abstract class AbstractLocalePluginActivity extends Activity implements V
 	 */
 	static String truncateBlurb(Context ctx, String blurb)
 	{
-		String res = blurb;
 		final int maxBlurbLength = ctx.getResources().getInteger(R.integer.twofortyfouram_locale_maximum_blurb_length);
-		if (res.length() > maxBlurbLength)
+		if (blurb.length() > maxBlurbLength)
 		{
-			return res.substring(0, maxBlurbLength);
+			return blurb.substring(0, maxBlurbLength);
 		}
-		return res;
+		return blurb;
 	}
 
 	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
@@ -131,17 +130,17 @@ public abstract class AbstractLocalePluginActivity extends Activity implements V
 	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	private void setTitleFromCaller()
 	{
-		CharSequence str = null;
+		CharSequence label = null;
 		try
 		{
-			str = getPackageManager().getApplicationLabel(getPackageManager().getApplicationInfo(getCallingPackage(), 0));
+			label = getPackageManager().getApplicationLabel(getPackageManager().getApplicationInfo(getCallingPackage(), 0));
 		}
 		catch (PackageManager.NameNotFoundException e)
 		{
 		}
-		if (str != null)
+		if (label != null)
 		{
-			setTitle(str);
+			setTitle(label);
 		}
 	}
 

@@ -75,8 +75,7 @@ public class FireEditContact extends AbstractLocalePluginActivity implements Vie
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             return true;
         }
-        final String TAG = "defsdcard";
-        AccessGrant grant = permissionManager.getGrant(TAG);
+        AccessGrant grant = permissionManager.getGrant("defsdcard");
         if (grant  == null || !grant.isValid(this)) {
             Intent intent = permissionManager.createSdCardIntent(this);
             if (intent != null) {

@@ -97,7 +97,7 @@ public class MainActivity extends Activity implements OnPreferenceClickListener,
 	private void requestStoragePermissions(PermissionState state, FlowResult result)
 	{
 		Map<String, Integer> permReasons = new HashMap<String, Integer>();
-		if (android.os.Build.VERSION.SDK_INT >= 33)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
 		{
 			permReasons.put(Manifest.permission.POST_NOTIFICATIONS, 0);
 			permReasons.put(Manifest.permission.READ_MEDIA_VIDEO, 0);
@@ -152,7 +152,7 @@ public class MainActivity extends Activity implements OnPreferenceClickListener,
 	private void requestBatteryExemption() {
 		// Battery optimization exemptions exist from API 23, so older versions do nothing. Already
 		// exempt apps are not asked again.
-		if (android.os.Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			final Intent intent = new Intent();
 			String packageName = getPackageName();
 
@@ -196,7 +196,7 @@ public class MainActivity extends Activity implements OnPreferenceClickListener,
 	private boolean ensureSdcardAccess() {
 		// Below API 29 no sdcard grant is requested. A null intent also counts as done, with no
 		// prompt.
-		if (android.os.Build.VERSION.SDK_INT < 29) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
 			return true;
 		}
 		AccessGrant accessGrant = storageHelper.getGrant("defsdcard");
@@ -325,7 +325,7 @@ public class MainActivity extends Activity implements OnPreferenceClickListener,
 		// Only the storage or media permissions choose the branch, and contacts and notification
 		// results are not checked. Any one missing takes the refused step, which leads straight to
 		// the doze request.
-		if (Build.VERSION.SDK_INT >= 33) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_MEDIA_AUDIO) != PackageManager.PERMISSION_GRANTED || 
 				ContextCompat.checkSelfPermission(this, Manifest.permission.READ_MEDIA_IMAGES) != PackageManager.PERMISSION_GRANTED || 
 				ContextCompat.checkSelfPermission(this, Manifest.permission.READ_MEDIA_VIDEO) != PackageManager.PERMISSION_GRANTED)

@@ -28,7 +28,7 @@ public class LogActivity extends Activity implements LoaderManager.LoaderCallbac
          super.onCreate(savedInstanceState);
          setContentView(R.layout.activity_log);
 
-         logView=(TextView) findViewById(R.id.log);
+         logView=findViewById(R.id.log);
 
 
          // initLoader reuses an existing loader with id 0, so a configuration change does not
@@ -60,7 +60,7 @@ public class LogActivity extends Activity implements LoaderManager.LoaderCallbac
             shareIntent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.log)+" "+getString(R.string.app_name));
             // The text currently on screen is shared, as of the last load.
             shareIntent.putExtra(Intent.EXTRA_TEXT, logView.getText());
-            shareIntent.setFlags(1090519040);
+            shareIntent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_PREVIOUS_IS_TOP);
             
             // Any failure to start the chooser is ignored, and the item still counts as handled.
             try {
