@@ -180,14 +180,14 @@ public class HelperService extends IntentService
     /**
      * A utility function to retrieve type int constants with a given prefix from a class
      */
-    private void collectTypeConstants (Class aClass, Map<String, String> map1,
-                                       Map<String, Integer> map2)
+    private void collectTypeConstants (Class aClass, Map<String, String> labels,
+                                       Map<String, Integer> codes)
     {
         // Every int field whose name starts with TYPE_ is read. The name after the five-character
         // prefix is lowercased with Locale.ENGLISH, which keeps the result independent of the
-        // device locale, and its underscores become spaces: TYPE_FAX_WORK gives "fax work". map1
-        // maps the decimal string of the value to that name. map2, when not null, maps the name
-        // back to the value. If two constants share a value, map1 keeps only one name, and which
+        // device locale, and its underscores become spaces: TYPE_FAX_WORK gives "fax work". labels
+        // maps the decimal string of the value to that name. codes, when not null, maps the name
+        // back to the value. If two constants share a value, labels keeps only one name, and which
         // one depends on the order getDeclaredFields returns.
         for (Field field : aClass.getDeclaredFields ())
         {
@@ -196,10 +196,10 @@ public class HelperService extends IntentService
             {
                 try
                 {
-                    if (map2 != null)
-                        map2.put (field.getName ().substring (5).toLowerCase (Locale.ENGLISH)
+                    if (codes != null)
+                        codes.put (field.getName ().substring (5).toLowerCase (Locale.ENGLISH)
                                 .replace ("_", " "), field.getInt (null));
-                    map1.put (Integer.toString (field.getInt (null)),
+                    labels.put (Integer.toString (field.getInt (null)),
                             field.getName ().substring (5).toLowerCase (Locale.ENGLISH)
                                     .replace ("_", " "));
                 }
@@ -370,7 +370,7 @@ public class HelperService extends IntentService
                 List<String> selectedPhones = options.getPhoneList ();
                 while (cursor != null && cursor.moveToNext ())
                 {
-                    String tmp1 = cursor.getString (cursor.getColumnIndex (
+                    String number = cursor.getString (cursor.getColumnIndex (
                             ContactsContract.CommonDataKinds.Phone.NUMBER));
                     int code = cursor.getInt (
                             cursor.getColumnIndex (ContactsContract.CommonDataKinds.Phone.TYPE));
@@ -389,7 +389,7 @@ public class HelperService extends IntentService
                             || ContactOptions.containsIgnoreCase (label, selectedPhones)
                             || (options.isDftPhones () && (primary != 0 || cursor.getCount () == 1)))  // select all if only 1 item is present
                     {
-                        builder.append (tmp1);
+                        builder.append (number);
                         builder.append (",");
                         // With exactly one selected type the label is left out, and the numbers
                         // are only comma-joined. For example, the selection [mobile] with two
@@ -403,11 +403,11 @@ public class HelperService extends IntentService
                         }
                     }
                 }
-                String tmp1 = builder.toString ();
-                if (tmp1.endsWith (","))
-                    tmp1 = tmp1.substring (0, tmp1.length () - 1);
-                tPhones.add (tmp1);
-                contactFieldList.setPhones (tmp1);
+                String phones = builder.toString ();
+                if (phones.endsWith (","))
+                    phones = phones.substring (0, phones.length () - 1);
+                tPhones.add (phones);
+                contactFieldList.setPhones (phones);
                 if (cursor != null)
                     cursor.close ();
             }
@@ -628,14 +628,14 @@ public class HelperService extends IntentService
                 // trailing comma is cut. A filtered-out event still adds an empty entry.
                 if (cursor != null && cursor.moveToFirst ())
                 {
-                    String tmp1 = cursor.getString (
+                    String startDate = cursor.getString (
                             cursor.getColumnIndex (ContactsContract.CommonDataKinds.Event.START_DATE));
                     String label = eventTypeLabels.get (cursor.getString (
                             cursor.getColumnIndex (ContactsContract.CommonDataKinds.Event.TYPE)));
                     if (selectedEvents.size () == 0
                             || ContactOptions.containsIgnoreCase (label, selectedEvents))
                     {
-                        builder.append (tmp1);
+                        builder.append (startDate);
                         builder.append (",");
                         if (selectedEvents.size () != 1)
                         {
@@ -644,11 +644,11 @@ public class HelperService extends IntentService
                         }
                     }
                 }
-                String tmp1 = builder.toString ();
-                if (tmp1.endsWith (","))
-                    tmp1 = tmp1.substring (0, tmp1.length () - 1);
-                tEvents.add (tmp1);
-                contactFieldList.setEvents (tmp1);
+                String events = builder.toString ();
+                if (events.endsWith (","))
+                    events = events.substring (0, events.length () - 1);
+                tEvents.add (events);
+                contactFieldList.setEvents (events);
                 if (cursor != null)
                     cursor.close ();
             }
@@ -734,11 +734,11 @@ public class HelperService extends IntentService
                         builder.append (",");
                     }
                 }
-                String tmp1 = builder.toString ();
-                if (tmp1.endsWith (","))
-                    tmp1 = tmp1.substring (0, tmp1.length () - 1);
-                tGroups.add (tmp1);
-                contactFieldList.setGroups (tmp1);
+                String groups = builder.toString ();
+                if (groups.endsWith (","))
+                    groups = groups.substring (0, groups.length () - 1);
+                tGroups.add (groups);
+                contactFieldList.setGroups (groups);
                 if (cursor != null)
                     cursor.close ();
             }
@@ -863,9 +863,9 @@ public class HelperService extends IntentService
                 // order.
                 writer.write (ContactFieldList.getColumnNames ());
                 writer.newLine ();
-                for (ContactFieldList contactFieldList2 : tFields)
+                for (ContactFieldList row : tFields)
                 {
-                    writer.write (contactFieldList2.toString ());
+                    writer.write (row.toString ());
                     writer.newLine ();
                 }
             }
@@ -889,22 +889,22 @@ public class HelperService extends IntentService
         // Every group _ID is mapped to its TITLE, both read as text, so the GROUP_ROW_ID strings
         // read in collectContacts match the keys. This returns null when the query yields no
         // cursor, and an empty map when there are no groups.
-        Cursor cursor1 = getContentResolver ().query (
+        Cursor cursor = getContentResolver ().query (
                 ContactsContract.Groups.CONTENT_URI,
                 new String[]{ContactsContract.Groups._ID, ContactsContract.Groups.TITLE}, // 0 1
                 null, null, null);
-        if (cursor1 == null)
+        if (cursor == null)
             return null;
 
         Map<String, String> map = new HashMap<>();
         String id;
-        while (cursor1.moveToNext ())
+        while (cursor.moveToNext ())
         {
-            id = cursor1.getString (cursor1.getColumnIndex (ContactsContract.Groups._ID));
-            map.put (id, cursor1.getString (cursor1.getColumnIndex (ContactsContract.Groups.TITLE)));
+            id = cursor.getString (cursor.getColumnIndex (ContactsContract.Groups._ID));
+            map.put (id, cursor.getString (cursor.getColumnIndex (ContactsContract.Groups.TITLE)));
         }
 
-        cursor1.close ();
+        cursor.close ();
         return map;
     }
 
@@ -926,7 +926,7 @@ public class HelperService extends IntentService
             return;
 
         // Index 0 of this list must stay the raw contact insert. Every later insert takes
-        // RAW_CONTACT_ID from it through withValueBackReference(..., 0), and res[0] after
+        // RAW_CONTACT_ID from it through withValueBackReference(..., 0), and results[0] after
         // applyBatch is read as its result.
         ArrayList<ContentProviderOperation> ops = new ArrayList<> ();
 
@@ -975,20 +975,20 @@ public class HelperService extends IntentService
                 // the number 555 1234 with TYPE_MOBILE, while "555 1234,boat" stores it as
                 // TYPE_CUSTOM with the label boat. A type name that is missing from the table, or
                 // that maps to 0, is treated as custom.
-                String[] ar = s.split(",", -1);
-                if (ar.length == 2)
+                String[] parts = s.split(",", -1);
+                if (parts.length == 2)
                 {
-                    typeCode = phoneTypeCodes.get(ar[1]);
+                    typeCode = phoneTypeCodes.get(parts[1]);
                     if (typeCode == null || typeCode == 0) // custom phone type
                     {
                         contactBuilder.withValue(ContactsContract.CommonDataKinds.Phone.TYPE, ContactsContract.CommonDataKinds.Phone.TYPE_CUSTOM)
-                                .withValue(ContactsContract.CommonDataKinds.Phone.LABEL, ar[1])
-                                .withValue(ContactsContract.CommonDataKinds.Phone.NUMBER, ar[0]);
+                                .withValue(ContactsContract.CommonDataKinds.Phone.LABEL, parts[1])
+                                .withValue(ContactsContract.CommonDataKinds.Phone.NUMBER, parts[0]);
                     }
                     else
                     {
                         contactBuilder.withValue(ContactsContract.CommonDataKinds.Phone.TYPE, typeCode)
-                                .withValue(ContactsContract.CommonDataKinds.Phone.NUMBER, ar[0]);
+                                .withValue(ContactsContract.CommonDataKinds.Phone.NUMBER, parts[0]);
                     }
                 }
                 else
@@ -1043,14 +1043,14 @@ public class HelperService extends IntentService
                 // Entries use the same number,type form as phones, with email type names such as
                 // work or home. An unknown type name keeps the whole entry, comma included, as the
                 // address and sets no type.
-                String[] ar = s.split(",", -1);
-                if (ar.length == 2)
+                String[] parts = s.split(",", -1);
+                if (parts.length == 2)
                 {
-                    typeCode = emailTypeCodes.get(ar[1]);
+                    typeCode = emailTypeCodes.get(parts[1]);
                     if (typeCode != null)
                     {
                         contactBuilder.withValue(ContactsContract.CommonDataKinds.Email.TYPE, typeCode)
-                                .withValue(ContactsContract.CommonDataKinds.Email.DATA, ar[0]);
+                                .withValue(ContactsContract.CommonDataKinds.Email.DATA, parts[0]);
                     }
                     else
                     {
@@ -1160,12 +1160,12 @@ public class HelperService extends IntentService
         try
         {
             ContentResolver contentResolver = getContentResolver ();
-            ContentProviderResult[] res = contentResolver
+            ContentProviderResult[] results = contentResolver
                     .applyBatch (ContactsContract.AUTHORITY, ops);
-            // res[0] belongs to the raw contact insert. Querying its URI for CONTACT_ID gives the
+            // results[0] belongs to the raw contact insert. Querying its URI for CONTACT_ID gives the
             // aggregated contact id, which is what %ctid carries and what delete and modify select
             // on.
-            Uri uri = res[0].uri;
+            Uri uri = results[0].uri;
             if (uri != null) // find id of inserted contact
             {
                 cursor = contentResolver.query (uri,
@@ -1321,20 +1321,20 @@ public class HelperService extends IntentService
                             .withValue (ContactsContract.Data.MIMETYPE,
                                     ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE);
 
-                    String[] ar = s.split(",", -1);
-                    if (ar.length == 2)
+                    String[] parts = s.split(",", -1);
+                    if (parts.length == 2)
                     {
-                        typeCode = phoneTypeCodes.get(ar[1]);
+                        typeCode = phoneTypeCodes.get(parts[1]);
                         if (typeCode == null || typeCode == 0) // custom phone type
                         {
                             contactBuilder.withValue(ContactsContract.CommonDataKinds.Phone.TYPE, ContactsContract.CommonDataKinds.Phone.TYPE_CUSTOM)
-                                    .withValue(ContactsContract.CommonDataKinds.Phone.LABEL, ar[1])
-                                    .withValue(ContactsContract.CommonDataKinds.Phone.NUMBER, ar[0]);
+                                    .withValue(ContactsContract.CommonDataKinds.Phone.LABEL, parts[1])
+                                    .withValue(ContactsContract.CommonDataKinds.Phone.NUMBER, parts[0]);
                         }
                         else
                         {
                             contactBuilder.withValue(ContactsContract.CommonDataKinds.Phone.TYPE, typeCode)
-                                    .withValue(ContactsContract.CommonDataKinds.Phone.NUMBER, ar[0]);
+                                    .withValue(ContactsContract.CommonDataKinds.Phone.NUMBER, parts[0]);
                         }
                     }
                     else
@@ -1403,14 +1403,14 @@ public class HelperService extends IntentService
                             .withValue(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.Email.CONTENT_ITEM_TYPE)
                             .withValue(ContactsContract.CommonDataKinds.Email.DATA, s);
 
-                    String[] ar = s.split(",", -1);
-                    if (ar.length == 2)
+                    String[] parts = s.split(",", -1);
+                    if (parts.length == 2)
                     {
-                        typeCode = emailTypeCodes.get(ar[1]);
+                        typeCode = emailTypeCodes.get(parts[1]);
                         if (typeCode != null)
                         {
                             contactBuilder.withValue(ContactsContract.CommonDataKinds.Email.TYPE, typeCode)
-                                    .withValue(ContactsContract.CommonDataKinds.Email.DATA, ar[0]);
+                                    .withValue(ContactsContract.CommonDataKinds.Email.DATA, parts[0]);
                         }
                         else
                         {
@@ -1616,7 +1616,7 @@ public class HelperService extends IntentService
     {
         String selection;
         String[] selectionArgs;
-        String tmp;
+        String pattern;
 
         // Without a host intent there is nowhere to report to, so nothing is sent.
         if (intent == null)
@@ -1629,10 +1629,10 @@ public class HelperService extends IntentService
         }
 
         // '*' and '?' wildcards become SQL LIKE wildcards
-        tmp = searchText.replace ('*', '%');
+        pattern = searchText.replace ('*', '%');
         // "Jo*" becomes "Jo%" and "J?n" becomes "J_n". A text without wildcards has to match the
         // whole value, since LIKE has no implicit prefix or suffix.
-        tmp = tmp.replace ('?', '_');
+        pattern = pattern.replace ('?', '_');
 
         ContentResolver contentResolver = getContentResolver ();
         // The supported modes are 0, 2, 3, 5 and 6. Any other value, including the -1 used when
@@ -1651,21 +1651,21 @@ public class HelperService extends IntentService
                     selection = "starred= ? AND (" + ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME + " LIKE ? OR "
                             + "(" + ContactsContract.Data.MIMETYPE + " = ? AND " + ContactsContract.CommonDataKinds.Nickname.NAME + " LIKE ?) OR "
                             + "(" + ContactsContract.Data.MIMETYPE + " = ? AND " + ContactsContract.CommonDataKinds.Relation.NAME + " LIKE ?))";
-                    selectionArgs = new String[]{"1", tmp, ContactsContract.CommonDataKinds.Nickname.CONTENT_ITEM_TYPE, tmp, ContactsContract.CommonDataKinds.Relation.CONTENT_ITEM_TYPE, tmp};
+                    selectionArgs = new String[]{"1", pattern, ContactsContract.CommonDataKinds.Nickname.CONTENT_ITEM_TYPE, pattern, ContactsContract.CommonDataKinds.Relation.CONTENT_ITEM_TYPE, pattern};
                 }
                 else if (filters.getStarred () == 2)
                 {
                     selection = "starred= ? AND (" + ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME + " LIKE ? OR "
                             + "(" + ContactsContract.Data.MIMETYPE + " = ? AND " + ContactsContract.CommonDataKinds.Nickname.NAME + " LIKE ?) OR "
                             + "(" + ContactsContract.Data.MIMETYPE + " = ? AND " + ContactsContract.CommonDataKinds.Relation.NAME + " LIKE ?))";
-                    selectionArgs = new String[]{"0", tmp, ContactsContract.CommonDataKinds.Nickname.CONTENT_ITEM_TYPE, tmp, ContactsContract.CommonDataKinds.Relation.CONTENT_ITEM_TYPE, tmp};
+                    selectionArgs = new String[]{"0", pattern, ContactsContract.CommonDataKinds.Nickname.CONTENT_ITEM_TYPE, pattern, ContactsContract.CommonDataKinds.Relation.CONTENT_ITEM_TYPE, pattern};
                 }
                 else
                 {
                     selection = ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME + " LIKE ? OR "
                             + "(" + ContactsContract.Data.MIMETYPE + " = ? AND " + ContactsContract.CommonDataKinds.Nickname.NAME + " LIKE ?) OR "
                             + "(" + ContactsContract.Data.MIMETYPE + " = ? AND " + ContactsContract.CommonDataKinds.Relation.NAME + " LIKE ?)";
-                    selectionArgs = new String[]{"1", tmp, ContactsContract.CommonDataKinds.Nickname.CONTENT_ITEM_TYPE, tmp, ContactsContract.CommonDataKinds.Relation.CONTENT_ITEM_TYPE, tmp};
+                    selectionArgs = new String[]{"1", pattern, ContactsContract.CommonDataKinds.Nickname.CONTENT_ITEM_TYPE, pattern, ContactsContract.CommonDataKinds.Relation.CONTENT_ITEM_TYPE, pattern};
                 }
 
             }
@@ -1674,7 +1674,7 @@ public class HelperService extends IntentService
                 selection = ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME + " LIKE ? OR "
                         + "(" + ContactsContract.Data.MIMETYPE + " = ? AND " + ContactsContract.CommonDataKinds.Nickname.NAME + " LIKE ?) OR "
                         + "(" + ContactsContract.Data.MIMETYPE + " = ? AND " + ContactsContract.CommonDataKinds.Relation.NAME + " LIKE ?)";
-                selectionArgs = new String[]{tmp, ContactsContract.CommonDataKinds.Nickname.CONTENT_ITEM_TYPE, tmp, ContactsContract.CommonDataKinds.Relation.CONTENT_ITEM_TYPE, tmp};
+                selectionArgs = new String[]{pattern, ContactsContract.CommonDataKinds.Nickname.CONTENT_ITEM_TYPE, pattern, ContactsContract.CommonDataKinds.Relation.CONTENT_ITEM_TYPE, pattern};
             }
             collectContacts (contentResolver.query (ContactsContract.Data.CONTENT_URI,
                     new String[]{ContactsContract.Data.CONTACT_ID},
@@ -1691,7 +1691,7 @@ public class HelperService extends IntentService
                     // PHONE_NUMBERS_EQUAL function, passing 0 as its last argument, instead of
                     // LIKE. A '%' or '_' in the text, whether typed or produced from '*' or '?',
                     // switches the match to LIKE on data1, which holds the number on phone rows.
-                    if (!tmp.contains ("%") && !tmp.contains ("_"))
+                    if (!pattern.contains ("%") && !pattern.contains ("_"))
                     {
                         selection = ContactsContract.Data.MIMETYPE + " = ? AND PHONE_NUMBERS_EQUAL(data1, ?, 0) AND starred= ?";
                     }
@@ -1699,12 +1699,12 @@ public class HelperService extends IntentService
                     {
                         selection = ContactsContract.Data.MIMETYPE + " = ? AND data1 LIKE ? AND starred= ?";
                     }
-                    selectionArgs = new String[]{ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE, tmp, "1"};
+                    selectionArgs = new String[]{ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE, pattern, "1"};
 
                 }
                 else if (filters.getStarred () == 2)
                 {
-                    if (!tmp.contains ("%") && !tmp.contains ("_"))
+                    if (!pattern.contains ("%") && !pattern.contains ("_"))
                     {
                         selection = ContactsContract.Data.MIMETYPE + " = ? AND PHONE_NUMBERS_EQUAL(data1, ?, 0) AND starred= ?";
                     }
@@ -1712,11 +1712,11 @@ public class HelperService extends IntentService
                     {
                         selection = ContactsContract.Data.MIMETYPE + " = ? AND data1 LIKE ? AND starred= ?";
                     }
-                    selectionArgs = new String[]{ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE, tmp, "0"};
+                    selectionArgs = new String[]{ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE, pattern, "0"};
                 }
                 else
                 {
-                    if (!tmp.contains ("%") && !tmp.contains ("_"))
+                    if (!pattern.contains ("%") && !pattern.contains ("_"))
                     {
                         selection = ContactsContract.Data.MIMETYPE + " = ? AND PHONE_NUMBERS_EQUAL(data1, ?, 0)";
                     }
@@ -1724,12 +1724,12 @@ public class HelperService extends IntentService
                     {
                         selection = ContactsContract.Data.MIMETYPE + " = ? AND data1 LIKE ?";
                     }
-                    selectionArgs = new String[]{ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE, tmp};
+                    selectionArgs = new String[]{ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE, pattern};
                 }
             }
             else
             {
-                if (!tmp.contains ("%") && !tmp.contains ("_"))
+                if (!pattern.contains ("%") && !pattern.contains ("_"))
                 {
                     selection = ContactsContract.Data.MIMETYPE + " = ? AND PHONE_NUMBERS_EQUAL(data1, ?, 0)";
                 }
@@ -1737,7 +1737,7 @@ public class HelperService extends IntentService
                 {
                     selection = ContactsContract.Data.MIMETYPE + " = ? AND data1 LIKE ?";
                 }
-                selectionArgs = new String[]{ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE, tmp};
+                selectionArgs = new String[]{ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE, pattern};
             }
 
             collectContacts (
@@ -1755,23 +1755,23 @@ public class HelperService extends IntentService
                 {
                     // data1 holds the address on email rows, which are always matched with LIKE.
                     selection = ContactsContract.Data.MIMETYPE + " = ? AND data1 LIKE ? AND starred= ?";
-                    selectionArgs = new String[]{ContactsContract.CommonDataKinds.Email.CONTENT_ITEM_TYPE, tmp, "1"};
+                    selectionArgs = new String[]{ContactsContract.CommonDataKinds.Email.CONTENT_ITEM_TYPE, pattern, "1"};
                 }
                 else if (filters.getStarred () == 2)
                 {
                     selection = ContactsContract.Data.MIMETYPE + " = ? AND data1 LIKE ? AND starred= ?";
-                    selectionArgs = new String[]{ContactsContract.CommonDataKinds.Email.CONTENT_ITEM_TYPE, tmp, "0"};
+                    selectionArgs = new String[]{ContactsContract.CommonDataKinds.Email.CONTENT_ITEM_TYPE, pattern, "0"};
                 }
                 else
                 {
                     selection = ContactsContract.Data.MIMETYPE + " = ? AND data1 LIKE ?";
-                    selectionArgs = new String[]{ContactsContract.CommonDataKinds.Email.CONTENT_ITEM_TYPE, tmp};
+                    selectionArgs = new String[]{ContactsContract.CommonDataKinds.Email.CONTENT_ITEM_TYPE, pattern};
                 }
             }
             else
             {
                 selection = ContactsContract.Data.MIMETYPE + " = ? AND data1 LIKE ?";
-                selectionArgs = new String[]{ContactsContract.CommonDataKinds.Email.CONTENT_ITEM_TYPE, tmp};
+                selectionArgs = new String[]{ContactsContract.CommonDataKinds.Email.CONTENT_ITEM_TYPE, pattern};
             }
             collectContacts (getContentResolver ()
                     .query (ContactsContract.Data.CONTENT_URI,
@@ -1788,7 +1788,7 @@ public class HelperService extends IntentService
                     ContactsContract.Groups.CONTENT_URI,
                     new String[]{ContactsContract.Groups._ID},
                     ContactsContract.Groups.TITLE + " LIKE ? ",
-                    new String[]{tmp}, null);
+                    new String[]{pattern}, null);
             // If no group matches, code 2 is sent with no message.
             if (query == null || query.getCount () == 0)
             {
@@ -1838,7 +1838,7 @@ public class HelperService extends IntentService
             break;
 
         case 6: // contact content uri
-            Cursor cursor2;
+            Cursor cursor;
 
             if (filters.getStarred () != 0)
             {
@@ -1869,9 +1869,9 @@ public class HelperService extends IntentService
                 // The text is parsed as a content URI after the wildcard replacement, so any '*'
                 // or '?' in it reaches Uri.parse as '%' or '_'. Any exception from the query is
                 // sent with its message.
-                cursor2 = contentResolver.query (Uri.parse (tmp), new String[]{"_id"},
+                cursor = contentResolver.query (Uri.parse (pattern), new String[]{"_id"},
                         selection, selectionArgs, null);
-                collectContacts (cursor2, "_id", export, filters, intent);
+                collectContacts (cursor, "_id", export, filters, intent);
             }
             catch (Exception ex)
             {
