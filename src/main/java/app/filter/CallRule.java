@@ -32,8 +32,8 @@ public class CallRule implements Parcelable {
     private boolean silenceCall;
     private boolean skipNotification;
 
-    public CallRule(FilterType what) {
-        this.filterType = what;
+    public CallRule(FilterType filterType) {
+        this.filterType = filterType;
         allowCalls = true;
         emulateHangup = true;
         skipCallLog = false;

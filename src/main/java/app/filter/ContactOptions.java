@@ -90,11 +90,11 @@ public class ContactOptions implements Parcelable {
     }
 
     /**
-     * Case-insensitive membership test. A null val returns false.
+     * Case-insensitive membership test. A null value returns false.
      */
-    public static boolean containsIgnoreCase(String val, List<String> enums) {
-        for (String e : enums) {
-            if (e.equalsIgnoreCase(val)) {
+    public static boolean containsIgnoreCase(String value, List<String> values) {
+        for (String e : values) {
+            if (e.equalsIgnoreCase(value)) {
                 return true;
             }
         }

@@ -18,7 +18,7 @@ import java.util.List;
  */
 public class ContactFieldsDialogFragment extends DialogFragment implements DialogInterface.OnClickListener, DialogInterface.OnMultiChoiceClickListener
 {
-	public static final String TAG = "com.zenrotro.contactstask.ui.b";
+	public static final String TAG = "ContactFieldsDialogFragment";
 
 	private boolean[] checkedStates;
 	private List<String> fieldNames;

@@ -54,7 +54,7 @@ public class FireEditContact extends AbstractLocalePluginActivity implements Vie
     private PermissionState askPermissionState = FlowFactory.state("ASK_PERMISSION");
     private PermissionState askPrimaryStorageState = FlowFactory.state("ASK_PRIMARY_STORAGE");
     private PermissionState askSdStorageState = FlowFactory.state("ASK_SD_STORAGE");
-    private PermissionState showFilePickerState = FlowFactory.state("SHOW_FILE_POCK");
+    private PermissionState showFilePickerState = FlowFactory.state("SHOW_FILE_PICK");
     private PermissionState abortState = FlowFactory.state("ABORT");
     private FlowStep primaryStorageStep = FlowFactory.event();
     private FlowStep abortStep = FlowFactory.event();
@@ -102,13 +102,13 @@ public class FireEditContact extends AbstractLocalePluginActivity implements Vie
                         )
                 )
         ).build();
-        askPermissionState.whenEnter((state, requester) -> requestMediaRead(state, requester));
-        askPrimaryStorageState.whenEnter((state, requester) -> handlePrimaryStorage(state, requester));
-        askSdStorageState.whenEnter((state, requester) -> handleSdCardStorage(state, requester));
-        showFilePickerState.whenEnter((state, requester) -> openDocumentPicker(state, requester));
+        askPermissionState.whenEnter((state, result) -> requestMediaRead(state, result));
+        askPrimaryStorageState.whenEnter((state, result) -> handlePrimaryStorage(state, result));
+        askSdStorageState.whenEnter((state, result) -> handleSdCardStorage(state, result));
+        showFilePickerState.whenEnter((state, result) -> openDocumentPicker(state, result));
     }
 
-    private void requestMediaRead(PermissionState state, FlowResult requester) {
+    private void requestMediaRead(PermissionState state, FlowResult result) {
         Map<String, Integer> rationales = new HashMap<>();
         // From Android 13, read access is split per media type. Only the image permission carries
         // a rationale text; the others use 0.
@@ -122,38 +122,38 @@ public class FireEditContact extends AbstractLocalePluginActivity implements Vie
         // The flow advances from here only when requestPermissions returns true; otherwise
         // onRequestPermissionsResult moves it on.
         if (permissionCallbacks.requestPermissions(rationales, 0x02)) {
-            primaryStorageStep.trigger(requester);
+            primaryStorageStep.trigger(result);
         }
     }
 
-    private void handlePrimaryStorage(PermissionState state, FlowResult requester) {
+    private void handlePrimaryStorage(PermissionState state, FlowResult result) {
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
         // Once the user has cancelled the primary grant screen, it is never shown again and the
         // step passes straight through.
         boolean noGrant = preferences.getBoolean("primary_no_grant", false);
         if (noGrant) {
-            primaryGrantStep.trigger(requester);
+            primaryGrantStep.trigger(result);
         } else {
             if (requestRootAccess()) {
-                primaryGrantStep.trigger(requester);
+                primaryGrantStep.trigger(result);
             }
         }
     }
 
-    private void handleSdCardStorage(PermissionState state, FlowResult requester) {
+    private void handleSdCardStorage(PermissionState state, FlowResult result) {
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
         // Same rule for the SD card grant screen, using its own preference key.
         boolean noGrant = preferences.getBoolean("sdcard_no_grant", false);
         if (noGrant) {
-            sdGrantStep.trigger(requester);
+            sdGrantStep.trigger(result);
         } else {
             if (requestSdCardAccess()) {
-                sdGrantStep.trigger(requester);
+                sdGrantStep.trigger(result);
             }
         }
     }
 
-    private void openDocumentPicker(PermissionState state, FlowResult requester) {
+    private void openDocumentPicker(PermissionState state, FlowResult result) {
         Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT);
         intent.addCategory(Intent.CATEGORY_OPENABLE);
         intent.setType("*/*");

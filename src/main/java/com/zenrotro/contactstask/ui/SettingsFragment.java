@@ -119,14 +119,14 @@ public class SettingsFragment extends PreferenceFragment implements OnPreference
 			{
 				Intent sendIntent = new Intent(Intent.ACTION_SEND);
 				sendIntent.setType("text/plain");
-				String share_title = getActivity().getResources().getString(R.string.share_pref_title);
-				sendIntent.putExtra(Intent.EXTRA_SUBJECT, share_title + " " + getActivity().getResources().getString(R.string.app_name));
+				String shareTitle = getActivity().getResources().getString(R.string.share_pref_title);
+				sendIntent.putExtra(Intent.EXTRA_SUBJECT, shareTitle + " " + getActivity().getResources().getString(R.string.app_name));
 				sendIntent.putExtra(Intent.EXTRA_TEXT, "https://play.google.com/store/apps/details?id=com.zenrotro.contactstask");
 				// The chooser is not kept in the back stack after the user leaves it.
 				sendIntent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_PREVIOUS_IS_TOP);
 				try 
 				{
-					startActivity(Intent.createChooser(sendIntent, share_title));
+					startActivity(Intent.createChooser(sendIntent, shareTitle));
 				}
 				catch (ActivityNotFoundException ex)
 				{

@@ -16,7 +16,7 @@ import java.util.Locale;
  */
 public class TypeChooserDialog extends DialogFragment implements DialogInterface.OnClickListener {
    
-   public static final String TAG="com.zenrotro.contactstask.ui.c";
+   public static final String TAG="TypeChooserDialog";
 
    public interface OnTypeSelectedListener {
 
@@ -28,17 +28,17 @@ public class TypeChooserDialog extends DialogFragment implements DialogInterface
    
    private ArrayList<String> types=new ArrayList<>();
 
-   public static TypeChooserDialog newInstance(int requestCode, String title, String cl) {
+   public static TypeChooserDialog newInstance(int requestCode, String title, String className) {
 
-      final TypeChooserDialog f=new TypeChooserDialog();
+      final TypeChooserDialog fragment=new TypeChooserDialog();
 
       final Bundle args=new Bundle();
       args.putString("title", title);
-      args.putString("class", cl);
+      args.putString("class", className);
       args.putInt("req", requestCode);
-      f.setArguments(args);
+      fragment.setArguments(args);
 
-      return f;
+      return fragment;
 
    }
 
