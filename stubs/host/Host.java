@@ -19,8 +19,8 @@ import java.util.List;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Stand-in for the host automation app (shared/HOST.md), which is not here. It plays the host's part
- * of the plug-in protocol: it opens an edit screen and takes its result, fires a setting with a
+ * Stand-in for the host automation app, which is not here. It plays the host's part of the
+ * plug-in protocol: it opens an edit screen and takes its result, fires a setting with a
  * completion intent and receives the completion, asks a condition and reads the answer, and catches
  * REQUEST_QUERY. It also runs the services the plug-in starts, as the phone's system would.
  */
