@@ -55,9 +55,9 @@ public final class ContactRequestValidator {
         }
 
         // Different defaults: the values only match when the version code is stored as an int.
-        int v = extras.getInt("com.zenrotro.contactstask.extra.INT_VERSION_CODE", 0);
-        int v1 = extras.getInt("com.zenrotro.contactstask.extra.INT_VERSION_CODE", 1);
-        if (v != v1) {
+        int versionCode = extras.getInt("com.zenrotro.contactstask.extra.INT_VERSION_CODE", 0);
+        int versionCodeOrOne = extras.getInt("com.zenrotro.contactstask.extra.INT_VERSION_CODE", 1);
+        if (versionCode != versionCodeOrOne) {
             return false;
         }
 

@@ -38,7 +38,7 @@ public class FireContacts extends AbstractLocalePluginActivity implements View.O
     @Override
     protected String getBlurb() {
         // The export flag appears in the blurb as the literal text "true" or "false".
-        return getString(R.string.search_blurb, searchText.getText().toString(), Boolean.valueOf(exportSwitch.isChecked()).toString());
+        return getString(R.string.search_blurb, searchText.getText().toString(), String.valueOf(exportSwitch.isChecked()));
     }
 
     @Override
